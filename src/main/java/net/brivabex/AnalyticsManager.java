@@ -1,0 +1,73 @@
+package net.brivabex;
+
+import android.content.Context;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.f;
+
+import java.util.Map;
+
+import net.brivabex.util.Logger;
+
+public final class AnalyticsManager {
+
+    private static AnalyticsManager instance;
+    private Context context;
+    private int trackerId;
+
+    public enum AnalyticsTarget {
+        APP,
+    }
+
+    private Map<AnalyticsTarget, Tracker> trackers;
+
+    public static synchronized AnalyticsManager getInstance() {
+        if (instance == null)
+            throw new IllegalStateException("Call initialize() before getInstance()");
+
+        return instance;
+    }
+
+    /**
+     * Never throws: any failure, including an uninitialized instance, is logged and the event
+     * dropped.
+     */
+    public static void sendEvent(String screenName, String category, String action) {
+        try {
+            // With no instance, getInstance throws IllegalStateException, which the catch below
+            // absorbs.
+            if (instance == null)
+                getInstance();
+            Tracker tracker = instance.getTracker(AnalyticsTarget.APP);
+            tracker.a(screenName);
+            tracker.send(new f.a().a(category).b(action).a());
+
+            Logger.log("HD:GoogleAnalytic", "send analytic event: " + category + ",\t" + action);
+        } catch (Exception ex) {
+            Logger.logException("HD:GoogleAnalytic", "send analytic error " + ex.getMessage(), ex);
+        }
+    }
+
+
+    /**
+     * One tracker per target is created lazily and cached; synchronized so concurrent callers
+     * share it.
+     */
+    public synchronized Tracker getTracker(AnalyticsTarget target) {
+        if (!trackers.containsKey(target)) {
+            Tracker tracker;
+            switch (target) {
+                case APP:
+                    GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
+                    tracker = analytics.newTracker(trackerId);
+                    trackers.put(target, tracker);
+                    break;
+                // Unreachable while APP is the only target; each new target needs its own case.
+                default:
+                    throw new IllegalArgumentException("Unhandled analytics target " + target);
+            }
+        }
+        return trackers.get(target);
+    }
+}

@@ -1,0 +1,6 @@
+package net.brivabex.update;
+
+public enum UpdateType {
+    general,
+    critical
+}
