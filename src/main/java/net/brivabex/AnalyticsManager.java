@@ -3,8 +3,8 @@ package net.brivabex;
 import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.f;
 
 import java.util.Map;
 
@@ -40,8 +40,8 @@ public final class AnalyticsManager {
             if (instance == null)
                 getInstance();
             Tracker tracker = instance.getTracker(AnalyticsTarget.APP);
-            tracker.a(screenName);
-            tracker.send(new f.a().a(category).b(action).a());
+            tracker.setScreenName(screenName);
+            tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).build());
 
             Logger.log("HD:GoogleAnalytic", "send analytic event: " + category + ",\t" + action);
         } catch (Exception ex) {

@@ -108,8 +108,8 @@ public final class AnalyticsTrackers  {
         		getInstance2();
         	}
             Tracker t = sInstance.getTracker(AnalyticsTrackers.AnalyticsTarget.APP);
-            t.a(name);
-            t.a(new HitBuilders.ScreenViewBuilder().a());
+            t.setScreenName(name);
+            t.send(new HitBuilders.ScreenViewBuilder().build());
 
             Logger.log("FAKETIME",
     				"send analytic:" + name);
@@ -128,8 +128,8 @@ public final class AnalyticsTrackers  {
     			getInstance2();
     		}
     		Tracker t = sInstance.getTracker(AnalyticsTrackers.AnalyticsTarget.APP);
-    		t.a(category);
-    		t.a(new HitBuilders.EventBuilder().a(action).b(label).a());
+    		t.setScreenName(category);
+    		t.send(new HitBuilders.EventBuilder().setCategory(action).setAction(label).build());
 
     		Logger.log("FAKETIME",
     				"send analytic event: " + action + ",\t" + label);
@@ -153,13 +153,13 @@ public final class AnalyticsTrackers  {
     		Tracker t = sInstance.getTracker(AnalyticsTrackers.AnalyticsTarget.APP);
     		// The category id is resolved inside the try, so an unknown id is logged rather than
     		// thrown to the caller.
-    		t.a(sInstance.context.getString(category));
+    		t.setScreenName(sInstance.context.getString(category));
     		// Construct an exception-specific hit.
-    		t.a(
+    		t.send(
     				new HitBuilders.ExceptionBuilder()
-    				.a(isFatal)
-    				.a(message + ":" + Log.getStackTraceString(ex))
-    				.a()
+    				.setFatal(isFatal)
+    				.setDescription(message + ":" + Log.getStackTraceString(ex))
+    				.build()
     				);
     		Logger.log("FAKETIME",
     				"send analytic error: " + message + ",\t" + 

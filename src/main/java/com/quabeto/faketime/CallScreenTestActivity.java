@@ -315,14 +315,14 @@ public class CallScreenTestActivity extends Activity implements OnClickListener 
 
 		switch (mediaItem.getSource()) {
 		case asset:
-			uri = Uri.parse("android.resource://" + getPackageName() + "/" + mediaItem.getMainVideo().getResourceId());
+			uri = Uri.parse("android.resource://" + getPackageName() + "/" + mediaItem.getMainVideo().getRaw());
 
 			// The video-rotation metadata key needs API 17. Older devices skip the layout logic
 			// and just play.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 				AssetFileDescriptor afd
-						= getResources().openRawResourceFd(mediaItem.getMainVideo().getResourceId());
+						= getResources().openRawResourceFd(mediaItem.getMainVideo().getRaw());
 				MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
 				metaRetriver.setDataSource(
 						afd.getFileDescriptor(),
@@ -380,7 +380,7 @@ public class CallScreenTestActivity extends Activity implements OnClickListener 
 		case drm:
 		case user:
 
-			uri = Uri.parse(mediaItem.getMainVideo().getPath());
+			uri = Uri.parse(mediaItem.getMainVideo().getFilePath());
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
 				metaRetriver.setDataSource(this, uri);

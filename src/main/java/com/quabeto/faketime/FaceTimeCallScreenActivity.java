@@ -76,12 +76,12 @@ public class FaceTimeCallScreenActivity extends Activity implements MediaPlayer.
         Uri uri = null;
         switch (videoItem.getSource()) {
             case asset : {
-                uri = Uri.parse("android.resource://" + this.getPackageName() + "/" + videoItem.getMainVideo().getResourceId());
+                uri = Uri.parse("android.resource://" + this.getPackageName() + "/" + videoItem.getMainVideo().getRaw());
                 
                 // METADATA_KEY_VIDEO_ROTATION exists from API 17 on, so below that the layout from
                 // XML is kept as is.
                 if (Build.VERSION.SDK_INT >= 17) {
-                    AssetFileDescriptor afd = this.getResources().openRawResourceFd(videoItem.getMainVideo().getResourceId());
+                    AssetFileDescriptor afd = this.getResources().openRawResourceFd(videoItem.getMainVideo().getRaw());
                     
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(afd.getFileDescriptor(),
@@ -142,7 +142,7 @@ public class FaceTimeCallScreenActivity extends Activity implements MediaPlayer.
             break;
             case user : 
             case drm : {
-                uri = Uri.parse(videoItem.getMainVideo().getUriString());
+                uri = Uri.parse(videoItem.getMainVideo().getFilePath());
                 
                 if (Build.VERSION.SDK_INT >= 17) {                
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();

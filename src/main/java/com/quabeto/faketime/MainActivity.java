@@ -65,7 +65,7 @@ public class MainActivity extends FragmentActivity
     int currentPosition;
     private InterstitialAd interstitialAd;
     /**
-     * Only onNoPromoAds sets this flag. While it is false, ads go through the promo dialog path
+     * Only onAdShown sets this flag. While it is false, ads go through the promo dialog path
      * and the interstitial is not shown.
      */
     private boolean adAllowed;
@@ -196,22 +196,22 @@ public class MainActivity extends FragmentActivity
      * interstitial instead.
      */
     @Override
-    public void onNoPromoAds() {
+    public void onAdShown() {
         adAllowed = true;
     }
 
     @Override
-    public void onPromoAdLoaded(PromoAd promoAd) {
+    public void onAdReady(PromoAd promoAd) {
         showInterstitialIfReady();
     }
 
     @Override
-    public void onPromoAdFailed(int statusCode) {
+    public void onAdError(int statusCode) {
 
     }
 
     @Override
-    public void onPromoAdClosed() {
+    public void onAdClosed() {
 
     }
 
@@ -222,10 +222,10 @@ public class MainActivity extends FragmentActivity
     @Override
     public void onNavigationDrawerItemSelected(int position) {
         currentPosition = position;
-        FragmentManager fragmentManager = e();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         String item = drawerTitles[position];
         if (getString(R.string.title_video).equals(item)) {
-            fragmentManager.a().b(R.id.container, new ContactsTabsFragment()).b();
+            fragmentManager.beginTransaction().replace(R.id.container, new ContactsTabsFragment()).commit();
         } else if (getString(R.string.title_test_camera).equals(item)) {
             ContactDatabase cdb = new ContactDatabase(getApplicationContext());
             Contact c = cdb.getActiveContact();
@@ -268,20 +268,20 @@ public class MainActivity extends FragmentActivity
         interstitialAd.setAdUnitId(getString(R.string.ads_unit_ID));
         interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adFailed = false;
                 Logger.info("FAKETIME:AD", "onAdLoaded");
                 displayInterstitial(); // smart display interstitial
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
                 Logger.info("FAKETIME:AD", "onAdOpened");
                 ((MainApplication) getApplication()).setAdShowTime(System.currentTimeMillis());
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 Logger.info("FAKETIME:AD", "onAdClosed");
             }
 
@@ -310,7 +310,7 @@ public class MainActivity extends FragmentActivity
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 Logger.info("FAKETIME:AD", "onAdLeftApplication");
             }
 
@@ -348,13 +348,13 @@ public class MainActivity extends FragmentActivity
             showInterstitialIfReady();
             return;
         }
-        if (interstitialAd == null || !interstitialAd.a()) return;
+        if (interstitialAd == null || !interstitialAd.isLoaded()) return;
         ((MainApplication) getApplicationContext()).getAdsCount();
         // The call just above increments the stored ad count by one before it is read here. Every
         // display attempt therefore counts toward the free allowance.
         boolean shoudShow = ((MainApplication) getApplicationContext()).shouldShowInterstitial();
         if (shoudShow) {
-            interstitialAd.b();
+            interstitialAd.show();
             AnalyticsTrackers.sendEventFromResources(R.string.analytic_screen_main, R.string.analytic_category_request_ads, R.string.analytic_evt_req_ads_full);
             Logger.debug("FAKETIME:AD", "request ads");
         }
@@ -413,10 +413,10 @@ public class MainActivity extends FragmentActivity
 
         // If the layout contains item_list, it is single-pane and has no drawer. navigationDrawer
         // then stays null, and onBackPressed checks for that.
-        if (e().a(R.id.item_list) != null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.item_list) != null) {
             hasSinglePane = true;
         } else {
-            navigationDrawer = (NavigationDrawerFragment) e().a(R.id.navigation_drawer);
+            navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
             title = getString(R.string.app_name);
             // Set up the drawer.
             navigationDrawer.setUp(R.id.navigation_drawer,

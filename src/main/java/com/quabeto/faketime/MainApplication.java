@@ -46,7 +46,7 @@ public class MainApplication extends Application implements UpdateRequestQueue {
         if (themes == null)
             themes = loadThemes();
         for (CallTheme theme : themes) {
-            if (them.equalsIgnoreCase(theme.title.trim()))
+            if (them.equalsIgnoreCase(theme.name.trim()))
                 return theme;
         }
         return themes.get(0);
@@ -70,7 +70,7 @@ public class MainApplication extends Application implements UpdateRequestQueue {
             TypedArray ringtone = res.obtainTypedArray(R.array.app_ringtone);
             for (int i = 0; i < titles.length; i++) {
                 CallTheme theme = new CallTheme();
-                theme.title = titles[i];
+                theme.name = titles[i];
                 // getResourceId returns the given default when the array is shorter than titles or
                 // the entry is not a resource.
                 theme.voiceLayout = voice.getResourceId(i, R.layout.fragment_incomingcall_facebook_voice);
@@ -188,7 +188,7 @@ public class MainApplication extends Application implements UpdateRequestQueue {
         AdPromoteManager.init(this);
         createStorageDir();
         try {
-            AnalyticsTrackers.initialize(this);
+            AnalyticsTrackers.initialize2(this);
         } catch (Exception e) {
             Logger.debug("FAKETIME", "ini analytic error " + e.getMessage(), e);
         }
@@ -199,7 +199,7 @@ public class MainApplication extends Application implements UpdateRequestQueue {
         AdRequest.Builder requestBuilder = new AdRequest.Builder();
         String[] devices = getResources().getStringArray(R.array.ads_test_devices);
         for (String device : devices) {
-            requestBuilder.b(device);
+            requestBuilder.addTestDevice(device);
         }
         // Load results go to the listener set in setupAds, so setupAds must run before this.
         ad.loadAd(requestBuilder.build());

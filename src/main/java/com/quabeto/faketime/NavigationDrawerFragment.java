@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -53,7 +54,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 	 */
 	private NavigationDrawerCallbacks callbacks;
 
-	private android.support.v4.app.a drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 
 	private DrawerLayout drawerLayout;
 	private ListView drawerListView;
@@ -102,7 +103,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Indicate that this fragment would like to influence the set of actions in the action bar.
-		d(true);
+		setHasOptionsMenu(true);
 	}
 	private ActionBar getActionBar2(){
 		return getActivity().getActionBar();
@@ -164,7 +165,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 	}
 
 	public boolean isDrawerOpen() {
-		return drawerLayout != null && drawerLayout.j(fragmentContainerView);
+		return drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainerView);
 	}
 
 	/**
@@ -180,7 +181,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 		fragmentContainerView = getActivity().findViewById(fragmentId);
 		this.drawerLayout = drawerLayout;
 		// set a custom shadow that overlays the main content when the drawer opens
-		this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
 		ActionBar actionBar = getActionBar2();
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -188,7 +189,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
 		// The drawer toggle ties together the proper interactions
 		// between the navigation drawer and the action bar app icon.
-		drawerToggle = new android.support.v4.app.a(
+		drawerToggle = new ActionBarDrawerToggle(
 				getActivity(),
 				this.drawerLayout,
 				R.drawable.ic_drawer,
@@ -196,9 +197,9 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 				R.string.navigation_drawer_close
 		) {
 			@Override
-			public void a(View drawerView) {
-				super.a(drawerView);
-				if (!NavigationDrawerFragment.this.l()) {
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
+				if (!NavigationDrawerFragment.this.isAdded()) {
 					return;
 				}
 
@@ -211,17 +212,17 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 					sp.edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).apply();
 				}
 
-				NavigationDrawerFragment.this.getActivity().c();
+				NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
 			}
 
 			@Override
-			public void b(View drawerView) {
-				super.b(drawerView);
-				if (!NavigationDrawerFragment.this.l()) {
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
+				if (!NavigationDrawerFragment.this.isAdded()) {
 					return;
 				}
 
-				NavigationDrawerFragment.this.getActivity().c();
+				NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
 			}
 		};
 
@@ -229,7 +230,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 		this.drawerLayout.post(new Runnable() {
 			@Override
 			public void run() {
-				drawerToggle.a();
+				drawerToggle.syncState();
 			}
 		});
 
@@ -247,7 +248,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 			drawerListView.setItemChecked(position, true);
 		}
 		if (drawerLayout != null) {
-			drawerLayout.i(fragmentContainerView);
+			drawerLayout.closeDrawer(fragmentContainerView);
 		}
 		if (callbacks != null) {
 			callbacks.onNavigationDrawerItemSelected(position);
@@ -283,12 +284,12 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 		super.onConfigurationChanged(newConfig);
 		// drawerToggle is only created in setUp. Configuration changes and menu selections
 		// reaching this fragment before setUp would dereference null.
-		drawerToggle.a(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (drawerToggle.a(item)) {
+		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 
@@ -322,7 +323,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 	public void onClick(View v) {
 		// The guard covers clicks arriving before setUp has supplied the drawer.
 		if(drawerLayout != null)
-			drawerLayout.i(fragmentContainerView);
+			drawerLayout.closeDrawer(fragmentContainerView);
 
 		if (v.getId() == R.id.findUsOnFacebook) {
 			try {
@@ -349,11 +350,11 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 			// store page. A button click dismisses rather than cancels, so the page opens only
 			// once per dialog.
 			final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
-			alertDialog.setTitle(a(R.string.reviews_title));
-			alertDialog.setMessage(a(R.string.reviews_content));
+			alertDialog.setTitle(getString(R.string.reviews_title));
+			alertDialog.setMessage(getString(R.string.reviews_content));
 			
 			alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
-					a(R.string.nav_menu_reviews),
+					getString(R.string.nav_menu_reviews),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -378,7 +379,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, a(R.string.facebook_page));
+				sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.facebook_page));
 				startActivity(sendIntent);
 			} catch(Exception ex) {
 				Logger.logError("FAKETIME:NavMenu", "share a link to facebook", ex);

@@ -1,7 +1,7 @@
 package net.brivabex.update;
 
-import com.a.a.l;
+import com.android.volley.Request;
 
 public interface UpdateRequestQueue {
-    <T> void enqueue(l<T> request);
+    <T> void enqueue(Request<T> request);
 }

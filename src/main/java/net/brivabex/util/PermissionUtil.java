@@ -5,8 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.support.v4.a.a_2;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class PermissionUtil {
     public static String[] getUngrantedPermissions(Context ctx, String... permissions) {
         final List<String> list = new ArrayList<String>();
         for (String perm : permissions) {
-            if (a_2.a(ctx, perm) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(ctx, perm) != PackageManager.PERMISSION_GRANTED) {
                 list.add(perm);
             }
         }

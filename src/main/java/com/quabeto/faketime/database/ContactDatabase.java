@@ -454,7 +454,7 @@ public class ContactDatabase extends ContextSQLiteHelper {
 		for (Contact contact : queryContactsOrdered(null)) {
 
 			for (Photo photo : contact.getPhotos()) {
-				String remoteUri = photo.getRemoteUri();
+				String remoteUri = photo.getFilePath();
 				if (remoteUri != null) {
 					usedPaths.add(remoteUri);
 				}
@@ -472,7 +472,7 @@ public class ContactDatabase extends ContextSQLiteHelper {
 
 				Photo photo = video.getPhoto();
 				if (photo != null) {
-					String remoteUri = photo.getRemoteUri();
+					String remoteUri = photo.getFilePath();
 					if (remoteUri != null) {
 						usedPaths.add(remoteUri);
 					}
@@ -533,7 +533,7 @@ public class ContactDatabase extends ContextSQLiteHelper {
 		Contact generatedContact = new Contact();
 
 		generatedContact.setUid("1");
-		generatedContact.setThemeApp(ContactSource.asset);
+		generatedContact.setSource(ContactSource.asset);
 		generatedContact.setActive(true);
 		generatedContact.setName("Mririan");
 		generatedContact.setNumber("+0-000-0000-01");
@@ -542,7 +542,7 @@ public class ContactDatabase extends ContextSQLiteHelper {
 
 		generatedContact = new Contact();
 		generatedContact.setUid("2");
-		generatedContact.setThemeApp(ContactSource.asset);
+		generatedContact.setSource(ContactSource.asset);
 		generatedContact.setActive(false);
 		generatedContact.setName("Minah");
 		generatedContact.setNumber("");
@@ -551,7 +551,7 @@ public class ContactDatabase extends ContextSQLiteHelper {
 
 		generatedContact = new Contact();
 		generatedContact.setUid("3");
-		generatedContact.setThemeApp(ContactSource.asset);
+		generatedContact.setSource(ContactSource.asset);
 		generatedContact.setActive(false);
 		generatedContact.setName("Unknown");
 		generatedContact.setNumber("6969696969");
@@ -560,7 +560,7 @@ public class ContactDatabase extends ContextSQLiteHelper {
 
 		generatedContact = new Contact();
 		generatedContact.setUid("4");
-		generatedContact.setThemeApp(ContactSource.asset);
+		generatedContact.setSource(ContactSource.asset);
 		generatedContact.setActive(false);
 		generatedContact.setName("Maki");
 		generatedContact.setNumber("");

@@ -56,8 +56,8 @@ public class ContactsFragment extends Fragment implements  AdapterView.OnItemCli
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// When this package is installed, getCount drops the trailing item.
 		adsRemoved = Links.isAppInstalled(getActivity(), anomalyKey);
 	}
@@ -115,17 +115,17 @@ public class ContactsFragment extends Fragment implements  AdapterView.OnItemCli
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 		contacts = storage.queryContactsOrdered(null);
 		Collections.sort(contacts);
 		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public void r() {
+	public void onDestroy() {
 		storage.close();
-		super.r();
+		super.onDestroy();
 	}
 
 	/**

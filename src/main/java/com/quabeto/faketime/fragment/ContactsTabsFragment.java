@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,9 +42,9 @@ public class ContactsTabsFragment extends Fragment implements ViewPager.OnPageCh
 		tabTitles = getResources().getStringArray(R.array.contacts_group);
 		View rootView = inflater.inflate(R.layout.fragment_contacts_tabs, container, false);
 		pager = (ViewPager) rootView.findViewById(R.id.pager);
-		TabsPagerAdapter adapter = new TabsPagerAdapter(k());
+		TabsPagerAdapter adapter = new TabsPagerAdapter(getChildFragmentManager());
 		pager.setAdapter(adapter);
-		pager.a(this);
+		pager.setOnPageChangeListener(this);
 
 		addButton = rootView.findViewById(R.id.addContact);
 		addButton.setOnClickListener(this);
@@ -69,13 +69,13 @@ public class ContactsTabsFragment extends Fragment implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		storage = new ContactDatabase(getActivity().getApplicationContext());
 	}
 
 	@Override
-	public void b_(int page) {
+	public void onPageSelected(int page) {
 		currentPage = page;
 		updateAddButton();
 		// Sent once per fragment instance, on the first switch to page 1.
@@ -88,14 +88,14 @@ public class ContactsTabsFragment extends Fragment implements ViewPager.OnPageCh
 	}
 	
 	@Override
-	public void c_(int arg0) {}
+	public void onPageScrollStateChanged(int arg0) {}
 
 	@Override
 	public void onClick(View v) {
 		Contact contact = new Contact();
 		// The uid is the device id, "_" and the current milliseconds. Source user puts the contact
 		// in the family that updateAddButton counts.
-		contact.setUid(DeviceInfo.getInstance(getActivity()).getId() + "_" + System.currentTimeMillis());
+		contact.setUid(DeviceInfo.getInstance(getActivity()).getDeviceId() + "_" + System.currentTimeMillis());
 		contact.setName("");
 		contact.setNumber("");
 		contact.setSource(ContactDatabase.ContactSource.user);
@@ -109,19 +109,19 @@ public class ContactsTabsFragment extends Fragment implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 		updateAddButton();
 	}
 	
 	@Override
-	public void r() {
+	public void onDestroy() {
 		storage.close();
-		super.r();
+		super.onDestroy();
 	}
 
 
-	class TabsPagerAdapter extends u {
+	class TabsPagerAdapter extends FragmentPagerAdapter {
 
 		public TabsPagerAdapter(FragmentManager fm) {
 			super(fm);

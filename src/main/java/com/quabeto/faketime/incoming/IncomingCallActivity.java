@@ -45,13 +45,13 @@ public class IncomingCallActivity extends FragmentActivity {
 				fragment = Fragment.instantiate(this,
 						IncomingCallFragment.class.getName());
 				args.putInt("layout", theme.videoLayout);
-				fragment.g(args);
+				fragment.setArguments(args);
 				return fragment;
 			default:
 				fragment = Fragment.instantiate(this,
 									VideoIncomingCallFragment.class.getName());
 				args.putInt("layout", theme.videoLayout);
-				fragment.g(args);
+				fragment.setArguments(args);
 				return fragment;
 			}
 		case "voice":
@@ -61,7 +61,7 @@ public class IncomingCallActivity extends FragmentActivity {
 			break;
 		default:
 		}
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -87,7 +87,7 @@ public class IncomingCallActivity extends FragmentActivity {
 		callFragment = createCallFragment(theme, fakeCallType);
 		
 		FragmentTransaction tr = this.getSupportFragmentManager().beginTransaction();
-		tr.a(R.id.frameCallingScreen, callFragment).b();
+		tr.add(R.id.frameCallingScreen, callFragment).commit();
 		
 		AnalyticsTrackers.sendScreenView(getString(R.string.analytic_screen_incoming_call) );
 		

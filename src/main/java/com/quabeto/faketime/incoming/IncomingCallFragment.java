@@ -99,11 +99,11 @@ public class IncomingCallFragment extends Fragment implements View.OnClickListen
     boolean adFailed;
 
     /**
-     * When interstitialAd.a() is true the ad is shown and the activity stays open; the listener's
-     * c() finishes it. Otherwise the activity finishes at once.
+     * When interstitialAd.isLoaded() is true the ad is shown and the activity stays open; the
+     * listener's onAdClosed() finishes it. Otherwise the activity finishes at once.
      */
     public void finishOrShowAd() {
-        if( interstitialAd!=null && interstitialAd.a()  ) {
+        if( interstitialAd!=null && interstitialAd.isLoaded()  ) {
             ((MainApplication)getActivity().getApplicationContext()).getAdsCount();
 
             interstitialAd.show();
@@ -178,7 +178,7 @@ public class IncomingCallFragment extends Fragment implements View.OnClickListen
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adFailed = false;
                 Logger.info("FAKETIME:AD", "onAdLoaded");
             }
@@ -207,12 +207,12 @@ public class IncomingCallFragment extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
                 Logger.info("FAKETIME:AD", "onAdOpened");
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 Logger.info("FAKETIME:AD", "onAdClosed");
                 try {
                     getActivity().finish();
@@ -220,7 +220,7 @@ public class IncomingCallFragment extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 Logger.info("FAKETIME:AD", "onAdLeftApplication");
             }
         });
@@ -230,7 +230,7 @@ public class IncomingCallFragment extends Fragment implements View.OnClickListen
             for (String deviceId : getResources().getStringArray(R.array.ads_test_devices)
                     )
                 {
-                    builder.b(deviceId);
+                    builder.addTestDevice(deviceId);
                 }
         AdRequest request = builder .build();
 
@@ -351,8 +351,8 @@ public class IncomingCallFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         nameView.setText(callRecord.getName());
         numberView.setText(callRecord.getNumber());

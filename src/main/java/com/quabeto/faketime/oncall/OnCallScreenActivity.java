@@ -15,7 +15,7 @@ public class OnCallScreenActivity extends BaseOnCallActivity {
 	@Override
 	void setupViews() {
 		// setup view
-		setContentView(theme.photoLayoutRes);
+		setContentView(theme.oncallVoiceLayout);
 		callerNameText = (TextView) findViewById(R.id.textViewCallerName);
 		profileImageView = (ImageView) findViewById(R.id.imageViewProfile);
 		wechatBackgroundView = findViewById(R.id.viewWechatBackground);

@@ -27,10 +27,10 @@ public class VideoOnCallScreenActivity extends BaseOnCallActivity implements
 		switch (contact.getSource()) {
 		case asset: {
 			videoUri = Uri.parse("android.resource://" + getPackageName() + "/"
-					+ contact.getMainVideo().getResourceId());
+					+ contact.getMainVideo().getRaw());
 			if (Build.VERSION.SDK_INT >= 17) {
 				AssetFileDescriptor afd = getResources().openRawResourceFd(
-						contact.getMainVideo().getResourceId());
+						contact.getMainVideo().getRaw());
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				retriever.setDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength());
@@ -92,7 +92,7 @@ public class VideoOnCallScreenActivity extends BaseOnCallActivity implements
 			break;
 		case user:
 		case drm: {
-			videoUri = Uri.parse(contact.getMainVideo().getUri());
+			videoUri = Uri.parse(contact.getMainVideo().getFilePath());
 
 			if (Build.VERSION.SDK_INT >= 17) {
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -170,7 +170,7 @@ public class VideoOnCallScreenActivity extends BaseOnCallActivity implements
 	@Override
 	void setupViews() {
 		// setup view
-		setContentView(theme.videoLayoutRes);
+		setContentView(theme.oncallVideoLayout);
 		videoView = (VideoView) findViewById(R.id.videoView);
 		videoView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -214,7 +214,7 @@ public class VideoOnCallScreenActivity extends BaseOnCallActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		controlsVisible = theme.themeId.equals(getString(R.string.app_theme_line));
+		controlsVisible = theme.name.equals(getString(R.string.app_theme_line));
 		playVideo(savedInstanceState);
 	}
 

@@ -52,7 +52,7 @@ public class PhotoLoader {
                     // The remote URI is treated as a plain file path, so only files already on the
                     // device are decoded.
                     String uri = map == null ? null :
-                            map.getRemoteUri() != null ? map.getRemoteUri() : null;
+                            map.getFilePath() != null ? map.getFilePath() : null;
 
 
 
@@ -134,7 +134,7 @@ public class PhotoLoader {
                 case drm:
                 case user:
                     // Both photos' remote URIs must be non-null here.
-                    changed |= !ap.getRemoteUri().equals(bp.getRemoteUri());
+                    changed |= !ap.getFilePath().equals(bp.getFilePath());
                     break;
                 case asset:
                     changed |= ap.resolveRaw(context) != bp.resolveRaw(context);
@@ -187,7 +187,7 @@ public class PhotoLoader {
         switch (record.getSource()) {
             case drm:
             case user:
-                String uri = map.getRemoteUri();
+                String uri = map.getFilePath();
                 if (uri != null) {
                     File file = new File(uri);
                     if (file.exists()) {
@@ -224,7 +224,7 @@ public class PhotoLoader {
                 case drm:
                 case user:
                     String uri = map == null ? null :
-                            map.getRemoteUri() != null ? map.getRemoteUri() : null;
+                            map.getFilePath() != null ? map.getFilePath() : null;
 
 
                     if (uri != null) {
@@ -323,9 +323,9 @@ public class PhotoLoader {
                         String thmbpath = map == null ? null :
                                 map.getFileThumbPath() != null ? map.getFileThumbPath() : null;
 
-                        if (map != null && thmbpath == null && map.getRemoteUri() != null) {
+                        if (map != null && thmbpath == null && map.getFilePath() != null) {
                             bitmap = BitmapUtil.loadBitmapScaledToWidth(context,
-                                    Uri.parse(map.getRemoteUri()),
+                                    Uri.parse(map.getFilePath()),
                                     400);
                             // The "tmb" in this name is what the decode branch below checks when
                             // deciding whether to downsample.

@@ -73,11 +73,11 @@ public class AppThemeAdapter extends BaseAdapter implements
 			holder = (ThemeViewHolder) convertView.getTag();
 		}
 		CallTheme theme = getThemeAt(position);
-		holder.iconView.setImageResource(theme.iconRes);
-		holder.iconView.setSelected(theme.themeId.equals(contact
+		holder.iconView.setImageResource(theme.buttonDrawable);
+		holder.iconView.setSelected(theme.name.equals(contact
 				.getThemeApp()));
 		Logger.debug("FAKETIME", "Changed " + contact.getThemeApp() + "/"
-				+ theme.themeId);
+				+ theme.name);
 		return convertView;
 	}
 }

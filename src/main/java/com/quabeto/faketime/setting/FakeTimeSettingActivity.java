@@ -16,7 +16,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.quabeto.faketime.AnalyticsTrackers;
 import com.quabeto.faketime.MainApplication;
 import com.quabeto.faketime.R;
-import com.quabeto.faketime.contact2.ContactCRUDActivity;
+import com.quabeto.faketime.contact.ContactCRUDActivity;
 import com.quabeto.faketime.database.ContactDatabase;
 import com.quabeto.faketime.contact.Contact;
 import com.quabeto.faketime.photo.PhotoLoader;

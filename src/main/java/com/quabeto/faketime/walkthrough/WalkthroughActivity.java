@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -65,7 +65,7 @@ public class WalkthroughActivity extends FragmentActivity implements ViewPager.O
         }
     }
 
-    class WalkthroughPagerAdapter extends t{
+    class WalkthroughPagerAdapter extends FragmentStatePagerAdapter{
 
         public WalkthroughPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -115,7 +115,7 @@ public class WalkthroughActivity extends FragmentActivity implements ViewPager.O
                 indicator = (CircleIndicator) findViewById(R.id.indicator);
                 // The adapter is set on the pager before the indicator is bound to it.
                 indicator.setViewPager(viewPager);
-                viewPager.a(this);
+                viewPager.setOnPageChangeListener(this);
                 findViewById(R.id.buttonGetStarted).setOnClickListener(this);
                 findViewById(R.id.viewClose).setOnClickListener(this);
             }

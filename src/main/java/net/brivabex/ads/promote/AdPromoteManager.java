@@ -8,8 +8,8 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class AdPromoteManager  {
                     public void onClick(View v) {
                         if (listener!=null)listener.onAdClosed();
                         dialog.dismiss();
-                        Links.openStorePage(activity,currentAd.packageName);
+                        Links.openAppPage(activity,currentAd.packageName);
                     }
                 });
                 dialog.findViewById(R.id.imageViewGooglePlayStore).setOnClickListener(new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class AdPromoteManager  {
                     public void onClick(View v) {
                         if (listener!=null)listener.onAdClosed();
                         dialog.dismiss();
-                        Links.openStorePage(activity,currentAd.packageName);
+                        Links.openAppPage(activity,currentAd.packageName);
                     }
                 });
                 dialog.show();
@@ -104,9 +104,9 @@ public class AdPromoteManager  {
                 }
             }
             // method 1 is a POST request
-            JsonRequest request = new JsonRequest(state.context,1,url, data,new n.b<JSONObject>() {
+            JsonRequest request = new JsonRequest(state.context,1,url, data,new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     Logger.log("HD","ads response<"+response);
                     try{
                         if (!response.isNull("ads")){
@@ -119,7 +119,7 @@ public class AdPromoteManager  {
                                 ad.id = adDetail.getString("id");
                                 ad.packageName = adDetail.getString("packageName");
                                 ad.imageData = new String(Base64.decode(adDetail.getString("image"),Base64.DEFAULT));
-                                if (!Links.isInstalled(state.context, ad.packageName)){
+                                if (!Links.isAppInstalled(state.context, ad.packageName)){
                                     state.addLoadedAd(ad);
                                 }
                             }
@@ -184,9 +184,9 @@ public class AdPromoteManager  {
                         notifyError(2);
                     }
                 }
-            },new n.a(){
+            },new Response.ErrorListener(){
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     Logger.log("HD", "load ad failed", error);
                     notifyError(3);
                 }

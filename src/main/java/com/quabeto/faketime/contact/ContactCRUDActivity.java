@@ -1,4 +1,4 @@
-package com.quabeto.faketime.contact2;
+package com.quabeto.faketime.contact;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -429,7 +429,7 @@ public class ContactCRUDActivity extends Activity implements MediaPlayer.OnCompl
 					}
 
 					@Override
-				  protected void onPostExecute(Object o) {
+				  protected void onPostExecute(String o) {
 						dismissProgress((String) o);
 					}
 				};
@@ -466,7 +466,7 @@ public class ContactCRUDActivity extends Activity implements MediaPlayer.OnCompl
 					}
 
 					@Override
-					public void onPostExecute(Object output) {
+					public void onPostExecute(String output) {
 						dismissProgress((String) output);
 					}
 				}.execute(data);
@@ -594,7 +594,7 @@ public class ContactCRUDActivity extends Activity implements MediaPlayer.OnCompl
 			if (this.contact == null) {
 				//create a contact
 				this.contact = new Contact();
-				this.contact.setThemeApp(ContactDatabase.ContactSource.user);
+				this.contact.setSource(ContactDatabase.ContactSource.user);
 				// A new contact's uid is the current time in milliseconds, so two contacts created
 				// in the same millisecond would share it.
 				this.contact.setUid("" + System.currentTimeMillis());

@@ -1,0 +1,65 @@
+package com.quabeto.faketime;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.quabeto.faketime.database.ContactDatabase;
+
+import net.brivabex.ads.promote.AdPromoteManager;
+import net.brivabex.device.DeviceInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Each test is one run of the app's process: Robolectric starts MainApplication from the manifest,
+ * and the process-wide singletons are dropped afterwards, as a new process would have them.
+ * AsyncTasks run their background part at once; their results come through the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void runTasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        app().getRequestQueue().stop();
+        for (Object[] singleton : new Object[][]{{AnalyticsTrackers.class, "sInstance"},
+                {AdPromoteManager.class, "state"}, {DeviceInfo.class, "instance"},
+                {ContactDatabase.class, "videoDir"}, {GoogleAnalytics.class, "instance"}}) {
+            Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    protected static MainApplication app() {
+        return (MainApplication) RuntimeEnvironment.getApplication();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads deliver to it. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        if (!condition.getAsBoolean())
+            throw new AssertionError("timed out");
+    }
+}
