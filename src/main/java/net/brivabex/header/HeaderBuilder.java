@@ -28,7 +28,7 @@ public class HeaderBuilder {
             String siv = PbeCipher.toBase64(salt);
             PbeCipher pbe = new PbeCipher(PbeCipher.shuffle(ui.packageName), salt);
             byte[] encrypted = pbe.encrypt(di.getDeviceId());
-            String deviceId = Base64.encodeToString(encrypted, Base64.URL_SAFE);
+            String deviceId = Base64.encodeToString(encrypted, Base64.URL_SAFE | Base64.NO_WRAP);
             headers.put("x-uuid", deviceId);
             headers.put("x-iv",
                     siv);

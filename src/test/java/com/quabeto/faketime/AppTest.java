@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -51,6 +52,16 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Counts the app's requests to URLs holding path whose answer, or failure, has been delivered. */
+    protected static AtomicInteger finishedRequests(String path) {
+        AtomicInteger finished = new AtomicInteger();
+        app().getRequestQueue().<Object>addRequestFinishedListener(request -> {
+            if (request.getUrl().contains(path))
+                finished.incrementAndGet();
+        });
+        return finished;
     }
 
     /** Runs the main looper until the condition holds, for work that other threads deliver to it. */

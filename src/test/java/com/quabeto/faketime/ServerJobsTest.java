@@ -1,0 +1,170 @@
+package com.quabeto.faketime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.quabeto.faketime.database.ContactDatabase;
+
+import net.brivabex.views.AdDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** The update check and the promo ads of the main screen, against the server of stubs/server. */
+public class ServerJobsTest extends AppTest {
+
+    private static final String CRITICAL_ONLY = "[{\"packageName\": \"com.quabeto.faketime\", \"name\": \"faketime\","
+            + " \"versionCode\": 5, \"versionName\": \"2.0\", \"updateType\": \"critical\", \"releaseNote\": \"Urgent\"}]";
+
+    /** Opens the main screen and returns once its update request has been answered. */
+    private static ActivityController<MainActivity> openMain() throws InterruptedException {
+        AtomicInteger finished = finishedRequests("check_for_update");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> finished.get() >= 1);
+        return main;
+    }
+
+    /** Opens the main screen and lets its promo manager, started 1.5 s later, get its answer. */
+    private static ActivityController<MainActivity> openMainWithPromo() throws InterruptedException {
+        AtomicInteger finished = finishedRequests("promote");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        waitFor(() -> finished.get() >= 1);
+        return main;
+    }
+
+    /** Clicks a dialog's button, whose handler runs on the main looper. */
+    private static void click(View button) {
+        button.performClick();
+        idle();
+    }
+
+    private static String startedUri(ActivityController<MainActivity> main) {
+        return shadowOf(main.get()).getNextStartedActivity().getDataString();
+    }
+
+    @Test
+    public void newerGeneralReleaseOffersDownloadAndNextTimeThenWaitsTheConfiguredDays() throws Exception {
+        try (StubServer server = new StubServer()) {
+            ActivityController<MainActivity> main = openMain();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Two new call themes.", shadowOf(dialog).getMessage().toString());
+            assertEquals("Next time", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+            click(dialog.getButton(AlertDialog.BUTTON_NEUTRAL));
+            assertEquals("market://details?id=com.quabeto.faketime", startedUri(main));
+            assertFalse(dialog.isShowing());
+
+            long checked = ContactDatabase.getCheckUpdatePeriod(app());
+            assertTrue(checked > 0);
+            AtomicInteger finished = finishedRequests("check_for_update");
+            Robolectric.buildActivity(MainActivity.class).setup();
+            Thread.sleep(300);
+            idle();
+            assertEquals(0, finished.get());
+            assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        }
+    }
+
+    @Test
+    public void criticalReleaseOffersOnlyTheDownload() throws Exception {
+        try (StubServer server = StubServer.withData("releases.json", CRITICAL_ONLY)) {
+            openMain();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Urgent", shadowOf(dialog).getMessage().toString());
+            assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+            assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
+        }
+    }
+
+    @Test
+    public void noReleaseNewerThanTheAppShowsNothing() throws Exception {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 3;
+        try (StubServer server = new StubServer()) {
+            openMain();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
+    }
+
+    @Test
+    public void serverDownShowsNothingAndTheNextLaunchChecksAgain() throws Exception {
+        openMain();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(0, ContactDatabase.getCheckUpdatePeriod(app()));
+
+        try (StubServer server = new StubServer()) {
+            openMain();
+            assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
+    }
+
+    @Test
+    public void promoDialogShowsTheDownloadedAdAndLeadsToItsStorePage() throws Exception {
+        try (StubServer server = new StubServer()) {
+            ActivityController<MainActivity> main = openMainWithPromo();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog instanceof AdDialog);
+            assertTrue(dialog.isShowing());
+            ImageView image = dialog.findViewById(R.id.imageViewAd);
+            assertEquals(600, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+            click(image);
+            assertFalse(dialog.isShowing());
+            assertEquals("market://details?id=net.brivabex.anomaly", startedUri(main));
+        }
+    }
+
+    @Test
+    public void promoButtonsCloseOrOpenTheStoreAndTheDialogWaitsThreeMinutes() throws Exception {
+        try (StubServer server = new StubServer()) {
+            ActivityController<MainActivity> first = openMainWithPromo();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            click(dialog.findViewById(R.id.imageViewGooglePlayStore));
+            assertFalse(dialog.isShowing());
+            assertEquals("market://details?id=net.brivabex.anomaly", startedUri(first));
+
+            // A new main screen within 3 minutes loads an ad but does not show it.
+            ActivityController<MainActivity> second = openMainWithPromo();
+            assertSame(dialog, ShadowDialog.getLatestDialog());
+
+            // The app reads the wall clock: the last promo is moved back past the 3 minutes instead.
+            PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                    .putLong("pref_capping_ads_pmt", System.currentTimeMillis() - 181_000).commit();
+            while (shadowOf(second.get()).getNextStartedActivity() != null) ;
+            second.pause().resume();
+            Dialog later = ShadowDialog.getLatestDialog();
+            assertTrue(later instanceof AdDialog && later != dialog && later.isShowing());
+            click(later.findViewById(R.id.imageViewClose));
+            assertFalse(later.isShowing());
+            for (Intent started; (started = shadowOf(second.get()).getNextStartedActivity()) != null; )
+                assertNull(started.getData());
+        }
+    }
+
+    @Test
+    public void answerWithoutAdsShowsNoPromo() throws Exception {
+        try (StubServer server = StubServer.withData("ads.json", "[]")) {
+            openMainWithPromo();
+            assertFalse(ShadowDialog.getLatestDialog() instanceof AdDialog);
+        }
+    }
+}
