@@ -124,6 +124,7 @@ public class ProcessVideoTask extends
 			// and the method returns false.
 			switch(type.toLowerCase()) {
 			case "3gp":
+			case "3gpp":
 			case "mp4":
 				isVideo = true;
 				break;
