@@ -16,7 +16,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 
-import com.quabeto.faketime.contact.Contact;
 import com.quabeto.faketime.fragment.ContactsTabsFragment;
 import com.quabeto.faketime.menu.MenuItem2;
 
@@ -59,18 +58,14 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void drawerListsItsItemsTheFirstShowsTheContactsTheSecondTheCameraTest() {
+    public void drawerListsItsItemsAndTheFirstShowsTheContacts() {
         MainActivity main = openMain();
         ListView items = main.findViewById(R.id.listView);
         assertEquals(2, items.getAdapter().getCount());
         assertEquals("Contacts", ((MenuItem2) items.getAdapter().getItem(0)).title);
         assertEquals("Test camera", ((MenuItem2) items.getAdapter().getItem(1)).title);
         assertTrue(shownFragment(main) instanceof ContactsTabsFragment);
-
-        selectDrawerItem(main, 1);
-        Intent test = started(main);
-        assertEquals(CallScreenTestActivity.class.getName(), test.getComponent().getClassName());
-        assertEquals("1", ((Contact) test.getSerializableExtra(Contact.class.getName())).getUid());
+        // CameraCallTest follows the second item to the camera test screen.
     }
 
     @Test
