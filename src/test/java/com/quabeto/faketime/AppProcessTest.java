@@ -28,13 +28,6 @@ public class AppProcessTest extends AppTest {
         return messages;
     }
 
-    private static Contact contact(ContactDatabase db, String uid) {
-        for (Contact contact : db.queryContactsOrdered(null))
-            if (contact.getUid().equals(uid))
-                return contact;
-        throw new AssertionError("no contact " + uid);
-    }
-
     @Test
     public void firstStartSeedsTheAssetContactsAndLaterStartsResetThemKeepingUserContacts() throws Exception {
         ContactDatabase db = new ContactDatabase(app());
@@ -42,21 +35,18 @@ public class AppProcessTest extends AppTest {
         assertEquals("1", db.getActiveContact().getUid());
         waitFor(() -> new File(ContactDatabase.getVideoDir(app())).isDirectory());
 
-        Contact minah = contact(db, "2");
+        Contact minah = storedContact("2");
         minah.getVideos().clear();
         minah.setName("Changed");
         db.saveContact(minah, ContactSource.asset);
-        Contact own = new Contact();
-        own.setUid("own");
-        own.setName("Own");
-        db.saveContact(own, ContactSource.user);
+        saveUserContact("own", "Own", null);
 
         app().onCreate();
-        minah = contact(db, "2");
+        minah = storedContact("2");
         assertEquals(R.raw.vid_2_minah, minah.getMainVideo().getRaw());
         assertEquals(R.drawable.contact_2, minah.getMainPhoto().resolveRaw(app()));
         assertEquals("Changed", minah.getName());
-        assertEquals("Own", contact(db, "own").getName());
+        assertEquals("Own", storedContact("own").getName());
         assertEquals(4, db.queryContacts(ContactSource.asset, null).size());
     }
 

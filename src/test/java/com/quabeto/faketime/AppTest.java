@@ -2,9 +2,13 @@ package com.quabeto.faketime;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.quabeto.faketime.contact.Contact;
+import com.quabeto.faketime.contact.Video;
 import com.quabeto.faketime.database.ContactDatabase;
 
 import net.brivabex.ads.promote.AdPromoteManager;
@@ -48,6 +52,38 @@ public abstract class AppTest {
 
     protected static MainApplication app() {
         return (MainApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** The stored contact with the given uid. */
+    protected static Contact storedContact(String uid) {
+        for (Contact contact : new ContactDatabase(app()).queryContactsOrdered(null))
+            if (contact.getUid().equals(uid))
+                return contact;
+        throw new AssertionError("no contact " + uid);
+    }
+
+    /** Saves a user contact, with a video at videoPath unless that is null. */
+    protected static Contact saveUserContact(String uid, String name, String videoPath) {
+        Contact contact = new Contact();
+        contact.setUid(uid);
+        contact.setName(name);
+        contact.setSource(ContactDatabase.ContactSource.user);
+        if (videoPath != null) {
+            Video video = new Video();
+            video.setUid(uid + "v");
+            video.setFilePath(videoPath);
+            contact.addVideo(video);
+        }
+        new ContactDatabase(app()).saveContact(contact, contact.getSource());
+        return contact;
+    }
+
+    /** The next activity that activity started, past the permission requests of its resumes. */
+    protected static Intent nextStarted(Activity activity) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null
+                && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) ;
+        return intent;
     }
 
     protected static void idle() {

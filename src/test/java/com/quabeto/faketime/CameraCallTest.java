@@ -52,8 +52,7 @@ public class CameraCallTest extends AppTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         ListView items = main.findViewById(R.id.listView);
         items.performItemClick(null, 1, 1);
-        Intent intent;
-        while ((intent = shadowOf(main).getNextStartedActivity()).getComponent() == null) ;
+        Intent intent = nextStarted(main);
         CallScreenTestActivity test = Robolectric.buildActivity(CallScreenTestActivity.class, intent).setup().get();
         idle();
         assertPlaysBesideTheFrontCamera(test, new ContactDatabase(app()).getActiveContact());

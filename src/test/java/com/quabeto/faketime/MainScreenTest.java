@@ -40,11 +40,7 @@ public class MainScreenTest extends AppTest {
 
     private static Intent started(MainActivity main) {
         idle();
-        Intent intent;
-        // The resume's permission request is not what the tests look for.
-        while ((intent = shadowOf(main).getNextStartedActivity()) != null
-                && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) ;
-        return intent;
+        return nextStarted(main);
     }
 
     private static void selectDrawerItem(MainActivity main, int position) {

@@ -79,8 +79,7 @@ public class ContactEditorTest extends AppTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         idle();
         main.findViewById(R.id.addContact).performClick();
-        Intent intent;
-        while ((intent = shadowOf(main).getNextStartedActivity()).getComponent() == null) ;
+        Intent intent = nextStarted(main);
         ContactCRUDActivity editor = Robolectric.buildActivity(ContactCRUDActivity.class, intent).setup().get();
         idle();
         return editor;
@@ -144,8 +143,7 @@ public class ContactEditorTest extends AppTest {
         assertEquals(400, shownWidth(row.findViewById(R.id.imageViewPhoto)));
 
         list.performItemClick(row, 0, 0);
-        Intent settings;
-        while ((settings = shadowOf(main).getNextStartedActivity()).getComponent() == null) ;
+        Intent settings = nextStarted(main);
         assertEquals(FakeTimeSettingActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals("Jane", new ContactDatabase(app()).getActiveContact().getName());
     }

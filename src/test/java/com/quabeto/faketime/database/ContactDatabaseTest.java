@@ -15,13 +15,6 @@ import org.junit.Test;
 /** How contacts are stored: as JSON with their media, and with one active contact at most. */
 public class ContactDatabaseTest extends AppTest {
 
-    private static Contact stored(ContactDatabase db, String uid) {
-        for (Contact contact : db.queryContactsOrdered(null))
-            if (contact.getUid().equals(uid))
-                return contact;
-        throw new AssertionError("no contact " + uid);
-    }
-
     @Test
     public void contactWithPhotoAndVideoComesBackAsSaved() {
         Contact contact = new Contact();
@@ -47,7 +40,7 @@ public class ContactDatabaseTest extends AppTest {
         ContactDatabase db = new ContactDatabase(app());
         db.saveContact(contact, ContactSource.user);
 
-        Contact back = stored(db, "u1");
+        Contact back = storedContact("u1");
         assertEquals(ContactSource.user, back.getSource());
         assertEquals("Jane", back.getName());
         assertEquals("555", back.getNumber());
@@ -64,13 +57,13 @@ public class ContactDatabaseTest extends AppTest {
     @Test
     public void savingAnActiveContactLeavesItTheOnlyActiveOne() {
         ContactDatabase db = new ContactDatabase(app());
-        Contact maki = stored(db, "4");
+        Contact maki = storedContact("4");
         maki.setActive(true);
         db.saveContact(maki, ContactSource.asset);
         assertEquals("4", db.getActiveContact().getUid());
-        assertFalse(stored(db, "1").isActive());
+        assertFalse(storedContact("1").isActive());
 
-        Contact minah = stored(db, "2");
+        Contact minah = storedContact("2");
         minah.setActive(true);
         db.saveContact(minah, ContactSource.asset);
         int active = 0;

@@ -19,7 +19,6 @@ import com.quabeto.faketime.MainApplication;
 import com.quabeto.faketime.R;
 import com.quabeto.faketime.contact.Contact;
 import com.quabeto.faketime.contact.ContactCRUDActivity;
-import com.quabeto.faketime.contact.Video;
 import com.quabeto.faketime.database.ContactDatabase;
 import com.quabeto.faketime.database.ContactDatabase.ContactSource;
 import com.quabeto.faketime.setting.FakeTimeSettingActivity;
@@ -39,33 +38,10 @@ public class ContactsTabsTest extends AppTest {
         return main;
     }
 
-    private static Intent started(MainActivity main) {
-        Intent intent;
-        // The resume's permission request is not what the tests look for.
-        while ((intent = shadowOf(main).getNextStartedActivity()) != null
-                && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) ;
-        return intent;
-    }
-
     private static void tapRow(MainActivity main, int position) {
         ListView list = main.findViewById(R.id.listViewContacts);
         list.performItemClick(list.getChildAt(position), position, position);
         idle();
-    }
-
-    private static Contact userContact(String uid, String name, String videoPath) {
-        Contact contact = new Contact();
-        contact.setUid(uid);
-        contact.setName(name);
-        contact.setSource(ContactSource.user);
-        if (videoPath != null) {
-            Video video = new Video();
-            video.setUid(uid + "v");
-            video.setFilePath(videoPath);
-            contact.addVideo(video);
-        }
-        new ContactDatabase(app()).saveContact(contact, ContactSource.user);
-        return contact;
     }
 
     @Test
@@ -82,7 +58,7 @@ public class ContactsTabsTest extends AppTest {
         assertTrue(promo.findViewById(R.id.imageViewIcAds) != null);
 
         list.performItemClick(promo, 4, 4);
-        assertEquals("market://details?id=net.brivabex.anomaly", started(main).getDataString());
+        assertEquals("market://details?id=net.brivabex.anomaly", nextStarted(main).getDataString());
 
         PackageInfo promoted = new PackageInfo();
         promoted.packageName = "net.brivabex.anomaly";
@@ -93,8 +69,8 @@ public class ContactsTabsTest extends AppTest {
 
     @Test
     public void galleryTabOpensItsAppPageAndAddShowsWhileFewerThanThreeUserContacts() {
-        userContact("a", "A", null);
-        userContact("b", "B", null);
+        saveUserContact("a", "A", null);
+        saveUserContact("b", "B", null);
         MainActivity main = openMain();
         View add = main.findViewById(R.id.addContact);
         assertEquals(View.VISIBLE, add.getVisibility());
@@ -107,9 +83,9 @@ public class ContactsTabsTest extends AppTest {
                 .getChildFragmentManager().getFragments())
             if (tab instanceof GalleryFragment)
                 tab.getView().performClick();
-        assertEquals("market://details?id=net.brivabex.fm", started(main).getDataString());
+        assertEquals("market://details?id=net.brivabex.fm", nextStarted(main).getDataString());
 
-        userContact("c", "C", null);
+        saveUserContact("c", "C", null);
         pager.setCurrentItem(0, false);
         assertEquals(View.INVISIBLE, add.getVisibility());
     }
@@ -118,7 +94,7 @@ public class ContactsTabsTest extends AppTest {
     public void addOpensTheEditorOnANewUserContact() {
         MainActivity main = openMain();
         main.findViewById(R.id.addContact).performClick();
-        Intent editor = started(main);
+        Intent editor = nextStarted(main);
         assertEquals(ContactCRUDActivity.class.getName(), editor.getComponent().getClassName());
         Contact contact = (Contact) editor.getSerializableExtra(Contact.class.getName());
         assertEquals(ContactSource.user, contact.getSource());
@@ -130,8 +106,8 @@ public class ContactsTabsTest extends AppTest {
     public void pickingOpensTheCallSettingsForAContactWithVideoElseTheEditorOrAMessage() throws Exception {
         File video = new File(app().getCacheDir(), "own.mp4");
         video.createNewFile();
-        userContact("own", "Own", video.getPath());
-        userContact("novideo", "Novideo", null);
+        saveUserContact("own", "Own", video.getPath());
+        saveUserContact("novideo", "Novideo", null);
         ContactDatabase db = new ContactDatabase(app());
         Contact unknown = db.queryContacts(ContactSource.asset, " order by uid").get(2);
         unknown.getVideos().clear();
@@ -140,22 +116,22 @@ public class ContactsTabsTest extends AppTest {
         MainActivity main = openMain();
         // Maki, Minah, Mririan, Novideo, Own, Unknown
         tapRow(main, 1);
-        Intent settings = started(main);
+        Intent settings = nextStarted(main);
         assertEquals(FakeTimeSettingActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals("2", db.getActiveContact().getUid());
 
         tapRow(main, 4);
-        assertEquals(FakeTimeSettingActivity.class.getName(), started(main).getComponent().getClassName());
+        assertEquals(FakeTimeSettingActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         assertEquals("own", db.getActiveContact().getUid());
 
         tapRow(main, 3);
-        Intent editor = started(main);
+        Intent editor = nextStarted(main);
         assertEquals(ContactCRUDActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("novideo", ((Contact) editor.getSerializableExtra(Contact.class.getName())).getUid());
 
         tapRow(main, 5);
         assertEquals("Video not found!", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, started(main));
+        assertEquals(null, nextStarted(main));
         assertEquals("own", db.getActiveContact().getUid());
     }
 }

@@ -40,16 +40,11 @@ public class IncomingCallTest extends AppTest {
 
     /** Makes the asset contact uid the active one, with the given theme. */
     static Contact activeContact(String uid, String theme) {
-        ContactDatabase db = new ContactDatabase(app());
-        for (Contact contact : db.queryContacts(ContactSource.asset, null)) {
-            if (contact.getUid().equals(uid)) {
-                contact.setThemeApp(theme);
-                contact.setActive(true);
-                db.saveContact(contact, ContactSource.asset);
-                return contact;
-            }
-        }
-        throw new AssertionError(uid);
+        Contact contact = storedContact(uid);
+        contact.setThemeApp(theme);
+        contact.setActive(true);
+        new ContactDatabase(app()).saveContact(contact, ContactSource.asset);
+        return contact;
     }
 
     static IncomingCallActivity call(String kind) {

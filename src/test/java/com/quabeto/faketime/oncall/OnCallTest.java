@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -17,9 +16,7 @@ import com.quabeto.faketime.AppTest;
 import com.quabeto.faketime.R;
 import com.quabeto.faketime.contact.CallTheme;
 import com.quabeto.faketime.contact.Contact;
-import com.quabeto.faketime.contact.Video;
 import com.quabeto.faketime.database.ContactDatabase;
-import com.quabeto.faketime.database.ContactDatabase.ContactSource;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,13 +28,6 @@ import java.io.File;
 
 /** The voice and the video call screens, opened as accepting an incoming call opens them. */
 public class OnCallTest extends AppTest {
-
-    private static Contact asset(String uid) {
-        for (Contact contact : new ContactDatabase(app()).queryContacts(ContactSource.asset, null))
-            if (contact.getUid().equals(uid))
-                return contact;
-        throw new AssertionError(uid);
-    }
 
     private static <T extends BaseOnCallActivity> T open(Class<T> screen, Contact contact) {
         contact.setThemeApp("Line");
@@ -59,7 +49,7 @@ public class OnCallTest extends AppTest {
 
     @Test
     public void voiceCallShowsTheCallerAndAClockCountingEverySecond() throws Exception {
-        OnCallScreenActivity call = open(OnCallScreenActivity.class, asset("1"));
+        OnCallScreenActivity call = open(OnCallScreenActivity.class, storedContact("1"));
         assertEquals("Mririan", ((TextView) call.findViewById(R.id.textViewCallerName)).getText().toString());
         ImageView photo = call.findViewById(R.id.imageViewProfile);
         assertEquals(R.drawable.contact_1, shadowOf(photo.getDrawable()).getCreatedFromResId());
@@ -80,7 +70,7 @@ public class OnCallTest extends AppTest {
 
     @Test
     public void videoCallPlaysTheContactsVideoTogglesItsLayoutOnTapAndEndsWithIt() throws Exception {
-        VideoOnCallScreenActivity bundled = open(VideoOnCallScreenActivity.class, asset("2"));
+        VideoOnCallScreenActivity bundled = open(VideoOnCallScreenActivity.class, storedContact("2"));
         VideoView video = bundled.findViewById(R.id.videoView);
         assertEquals("android.resource://com.quabeto.faketime/" + R.raw.vid_2_minah, shadowOf(video).getVideoURIString());
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
@@ -95,14 +85,7 @@ public class OnCallTest extends AppTest {
 
         File file = new File(app().getCacheDir(), "own.mp4");
         file.createNewFile();
-        Contact own = new Contact();
-        own.setUid("own");
-        own.setSource(ContactSource.user);
-        Video clip = new Video();
-        clip.setUid("ownv");
-        clip.setFilePath(file.getPath());
-        own.addVideo(clip);
-        VideoOnCallScreenActivity user = open(VideoOnCallScreenActivity.class, own);
+        VideoOnCallScreenActivity user = open(VideoOnCallScreenActivity.class, saveUserContact("own", "Own", file.getPath()));
         assertEquals(file.getPath(), shadowOf((VideoView) user.findViewById(R.id.videoView)).getVideoURIString());
     }
 }

@@ -21,7 +21,6 @@ import com.quabeto.faketime.FaceTimeCallScreenActivity;
 import com.quabeto.faketime.R;
 import com.quabeto.faketime.contact.Contact;
 import com.quabeto.faketime.contact.ContactCRUDActivity;
-import com.quabeto.faketime.contact.Video;
 import com.quabeto.faketime.database.ContactDatabase;
 import com.quabeto.faketime.database.ContactDatabase.ContactSource;
 import com.quabeto.faketime.incoming.IncomingCallActivity;
@@ -47,13 +46,6 @@ public class CallSettingsTest extends AppTest {
         return settings;
     }
 
-    private static Contact asset(String uid) {
-        for (Contact contact : new ContactDatabase(app()).queryContacts(ContactSource.asset, null))
-            if (contact.getUid().equals(uid))
-                return contact;
-        throw new AssertionError(uid);
-    }
-
     private static View icon(GridView themes, int position) {
         return themes.getChildAt(position).findViewById(R.id.imageViewAppThemeIcon);
     }
@@ -64,7 +56,7 @@ public class CallSettingsTest extends AppTest {
 
     @Test
     public void theActiveContactIsShownAndTappingItOpensTheEditor() {
-        FakeTimeSettingActivity settings = openSettings(asset("2"));
+        FakeTimeSettingActivity settings = openSettings(storedContact("2"));
         assertEquals("Minah", ((TextView) settings.findViewById(R.id.textViewName)).getText().toString());
         ImageView photo = settings.findViewById(R.id.imageViewPhoto);
         assertEquals(R.drawable.contact_2, shadowOf(photo.getDrawable()).getCreatedFromResId());
@@ -77,7 +69,7 @@ public class CallSettingsTest extends AppTest {
 
     @Test
     public void themesAreListedAndTheChosenOneIsMarkedAndSaved() {
-        FakeTimeSettingActivity settings = openSettings(asset("1"));
+        FakeTimeSettingActivity settings = openSettings(storedContact("1"));
         GridView themes = settings.findViewById(R.id.gridViewThemes);
         assertEquals(4, themes.getAdapter().getCount());
         assertTrue(icon(themes, 0).isSelected());
@@ -91,7 +83,7 @@ public class CallSettingsTest extends AppTest {
 
     @Test
     public void callsStartAfterTheChosenDelayAndTheCameraCallAtOnce() {
-        FakeTimeSettingActivity settings = openSettings(asset("1"));
+        FakeTimeSettingActivity settings = openSettings(storedContact("1"));
         Spinner delay = settings.findViewById(R.id.spinnerDelay);
         delay.setSelection(1);
         idle();
@@ -117,7 +109,7 @@ public class CallSettingsTest extends AppTest {
     @Test
     public void backCancelsAWaitingCallBeforeLeaving() {
         ContactDatabase.setPlayTime(app(), 10000);
-        FakeTimeSettingActivity settings = openSettings(asset("1"));
+        FakeTimeSettingActivity settings = openSettings(storedContact("1"));
         settings.findViewById(R.id.buttonVoiceCall).performClick();
         settings.onBackPressed();
         assertFalse(settings.isFinishing());
@@ -129,22 +121,14 @@ public class CallSettingsTest extends AppTest {
 
     @Test
     public void menuEditsAnyContactAndDeletesOnlyAUserContactWithItsFiles() throws Exception {
-        FakeTimeSettingActivity assetSettings = openSettings(asset("3"));
+        FakeTimeSettingActivity assetSettings = openSettings(storedContact("3"));
         Menu menu = new RoboMenu(assetSettings);
         assetSettings.onCreateOptionsMenu(menu);
         assertNull(menu.findItem(R.id.action_delete_contact));
 
         File file = new File(ContactDatabase.getVideoDir(app()), "own.mp4");
         file.createNewFile();
-        Contact own = new Contact();
-        own.setUid("own");
-        own.setName("Own");
-        own.setSource(ContactSource.user);
-        Video video = new Video();
-        video.setUid("ownv");
-        video.setFilePath(file.getAbsolutePath());
-        own.addVideo(video);
-        FakeTimeSettingActivity settings = openSettings(own);
+        FakeTimeSettingActivity settings = openSettings(saveUserContact("own", "Own", file.getAbsolutePath()));
         shadowOf(settings).clickMenuItem(R.id.action_edit_contact);
         assertEquals("own", ((Contact) shadowOf(settings).getNextStartedActivity()
                 .getSerializableExtra(Contact.class.getName())).getUid());
