@@ -192,8 +192,8 @@ public class MainActivity extends FragmentActivity
     }
 
     /**
-     * With no promo ads, displayInterstitial stops deferring to the promo dialog and uses the
-     * interstitial instead.
+     * Once a promo ad has been shown, displayInterstitial stops deferring to the promo dialog and
+     * uses the interstitial instead.
      */
     @Override
     public void onAdShown() {

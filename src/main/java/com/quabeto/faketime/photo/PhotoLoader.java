@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Static helpers that load or show a contact's main photo. For drm and user contacts the photo's
- * remote URI is used as a local file path. For asset contacts a drawable resource id is used.
+ * file path is used. For asset contacts a drawable resource id is used.
  */
 public class PhotoLoader {
 
@@ -49,8 +49,7 @@ public class PhotoLoader {
             switch (record.getSource()) {
                 case drm:
                 case user:
-                    // The remote URI is treated as a plain file path, so only files already on the
-                    // device are decoded.
+                    // Only files already on the device are decoded.
                     String uri = map == null ? null :
                             map.getFilePath() != null ? map.getFilePath() : null;
 
@@ -133,7 +132,7 @@ public class PhotoLoader {
             switch (a.getSource()) {
                 case drm:
                 case user:
-                    // Both photos' remote URIs must be non-null here.
+                    // Both photos' file paths must be non-null here.
                     changed |= !ap.getFilePath().equals(bp.getFilePath());
                     break;
                 case asset:
@@ -178,8 +177,8 @@ public class PhotoLoader {
     }
 
     /**
-     * True for an asset contact with a main photo, or a drm/user contact whose main photo URI
-     * names an existing file. With no main photo it returns false.
+     * True for an asset contact with a main photo, or a drm/user contact whose main photo file
+     * path names an existing file. With no main photo it returns false.
      */
     public static boolean hasLocalPhoto(Contact record) {
         final Photo map = record.getMainPhoto();

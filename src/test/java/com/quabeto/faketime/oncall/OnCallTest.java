@@ -16,7 +16,6 @@ import com.quabeto.faketime.AppTest;
 import com.quabeto.faketime.R;
 import com.quabeto.faketime.contact.CallTheme;
 import com.quabeto.faketime.contact.Contact;
-import com.quabeto.faketime.database.ContactDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
