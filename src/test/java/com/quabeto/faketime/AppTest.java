@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.quabeto.faketime.contact.Contact;
@@ -17,6 +18,7 @@ import net.brivabex.device.DeviceInfo;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -84,6 +86,19 @@ public abstract class AppTest {
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null
                 && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) ;
         return intent;
+    }
+
+    /** The main screen, opened and settled. */
+    protected static MainActivity openMain() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        idle();
+        return main;
+    }
+
+    /** Clicks a view whose handling, like a dialog button's, may run on the main looper. */
+    protected static void click(View view) {
+        view.performClick();
+        idle();
     }
 
     protected static void idle() {

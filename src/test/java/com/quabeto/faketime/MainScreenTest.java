@@ -32,12 +32,6 @@ public class MainScreenTest extends AppTest {
 
     private static final String[] PERMISSIONS = {"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"};
 
-    private static MainActivity openMain() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        idle();
-        return main;
-    }
-
     private static Intent started(MainActivity main) {
         idle();
         return nextStarted(main);

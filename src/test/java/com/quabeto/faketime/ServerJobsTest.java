@@ -37,7 +37,7 @@ public class ServerJobsTest extends AppTest {
             + " \"versionCode\": 5, \"versionName\": \"2.0\", \"updateType\": \"critical\", \"releaseNote\": \"Urgent\"}]";
 
     /** Opens the main screen and returns once its update request has been answered. */
-    private static ActivityController<MainActivity> openMain() throws InterruptedException {
+    private static ActivityController<MainActivity> openMainChecked() throws InterruptedException {
         AtomicInteger finished = finishedRequests("check_for_update");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> finished.get() >= 1);
@@ -53,12 +53,6 @@ public class ServerJobsTest extends AppTest {
         return main;
     }
 
-    /** Clicks a dialog's button, whose handler runs on the main looper. */
-    private static void click(View button) {
-        button.performClick();
-        idle();
-    }
-
     private static String startedUri(ActivityController<MainActivity> main) {
         return shadowOf(main.get()).getNextStartedActivity().getDataString();
     }
@@ -66,7 +60,7 @@ public class ServerJobsTest extends AppTest {
     @Test
     public void newerGeneralReleaseOffersDownloadAndNextTimeThenWaitsTheConfiguredDays() throws Exception {
         try (StubServer server = new StubServer()) {
-            ActivityController<MainActivity> main = openMain();
+            ActivityController<MainActivity> main = openMainChecked();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Two new call themes.", shadowOf(dialog).getMessage().toString());
             assertEquals("Next time", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
@@ -88,7 +82,7 @@ public class ServerJobsTest extends AppTest {
     @Test
     public void criticalReleaseOffersOnlyTheDownload() throws Exception {
         try (StubServer server = StubServer.withData("releases.json", CRITICAL_ONLY)) {
-            openMain();
+            openMainChecked();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Urgent", shadowOf(dialog).getMessage().toString());
             assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
@@ -100,19 +94,19 @@ public class ServerJobsTest extends AppTest {
     public void noReleaseNewerThanTheAppShowsNothing() throws Exception {
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 3;
         try (StubServer server = new StubServer()) {
-            openMain();
+            openMainChecked();
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
         }
     }
 
     @Test
     public void serverDownShowsNothingAndTheNextLaunchChecksAgain() throws Exception {
-        openMain();
+        openMainChecked();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(0, ContactDatabase.getCheckUpdatePeriod(app()));
 
         try (StubServer server = new StubServer()) {
-            openMain();
+            openMainChecked();
             assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         }
     }

@@ -76,8 +76,7 @@ public class ContactEditorTest extends AppTest {
 
     /** The editor for a new contact, opened by the contacts tab's add button. */
     private static ContactCRUDActivity openNewContact() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        idle();
+        MainActivity main = openMain();
         main.findViewById(R.id.addContact).performClick();
         Intent intent = nextStarted(main);
         ContactCRUDActivity editor = Robolectric.buildActivity(ContactCRUDActivity.class, intent).setup().get();
@@ -89,11 +88,6 @@ public class ContactEditorTest extends AppTest {
     private static void pick(ContactCRUDActivity editor, int view, Intent picked) {
         editor.findViewById(view).performClick();
         shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, picked);
-        idle();
-    }
-
-    private static void click(View button) {
-        button.performClick();
         idle();
     }
 
@@ -134,8 +128,7 @@ public class ContactEditorTest extends AppTest {
         shadowOf(editor).clickMenuItem(R.id.action_save_contact);
         assertTrue(editor.isFinishing());
 
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        idle();
+        MainActivity main = openMain();
         ListView list = main.findViewById(R.id.listViewContacts);
         View row = list.getChildAt(0);
         assertEquals("Jane", ((TextView) row.findViewById(R.id.textViewName)).getText().toString());

@@ -24,19 +24,12 @@ import com.quabeto.faketime.database.ContactDatabase.ContactSource;
 import com.quabeto.faketime.setting.FakeTimeSettingActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 /** The contacts tabs of the main screen: the list, the gallery tab, the add button and picking. */
 public class ContactsTabsTest extends AppTest {
-
-    private static MainActivity openMain() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        idle();
-        return main;
-    }
 
     private static void tapRow(MainActivity main, int position) {
         ListView list = main.findViewById(R.id.listViewContacts);
