@@ -6,6 +6,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import net.brivabex.util.Logger;
@@ -20,7 +21,16 @@ public final class AnalyticsManager {
         APP,
     }
 
-    private Map<AnalyticsTarget, Tracker> trackers;
+    private Map<AnalyticsTarget, Tracker> trackers = new HashMap<>();
+
+    /**
+     * Call once, before any other use: getInstance and sendEvent need the instance it creates.
+     */
+    public static synchronized void initialize(Context context, int trackerId) {
+        instance = new AnalyticsManager();
+        instance.context = context.getApplicationContext();
+        instance.trackerId = trackerId;
+    }
 
     public static synchronized AnalyticsManager getInstance() {
         if (instance == null)
@@ -35,7 +45,7 @@ public final class AnalyticsManager {
      */
     public static void sendEvent(String screenName, String category, String action) {
         try {
-            // With no instance, getInstance throws IllegalStateException, which the catch below
+            // Before initialize, getInstance throws IllegalStateException, which the catch below
             // absorbs.
             if (instance == null)
                 getInstance();

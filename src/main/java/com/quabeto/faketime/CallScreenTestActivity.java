@@ -42,8 +42,8 @@ public class CallScreenTestActivity extends Activity implements OnClickListener 
 	private Camera.PreviewCallback previewCallback;
 	private ImageView liveCameraView;
 	/**
-	 * The field is static, so every instance of this activity shares one camera. onDestroy
-	 * releases it.
+	 * The field is static, so every instance of this activity shares one camera. surfaceDestroyed
+	 * and onDestroy release it.
 	 */
 	private static Camera camera;
 	int previewWidth, previewHeight;
@@ -113,6 +113,10 @@ public class CallScreenTestActivity extends Activity implements OnClickListener 
 		@Override
 		public void surfaceCreated(SurfaceHolder surfaceHolder) {
 			Logger.log("FACETIME", "surfaceCreated");
+			// The camera released in surfaceDestroyed is opened again when the screen comes back.
+			if (camera == null) {
+				camera = openFrontCamera();
+			}
 			if (camera != null) {
 				try {
 					camera.setPreviewDisplay(surfaceHolder);
@@ -130,9 +134,12 @@ public class CallScreenTestActivity extends Activity implements OnClickListener 
 			Logger.log("FACETIME", "surfaceDestroyed");
 
 			if (camera != null) {
-				// Clearing the callback stops frames reaching liveCameraView once the surface is
-				// gone. The preview itself is stopped only in onDestroy.
+				// The surface goes when the screen leaves the front: the camera is released for
+				// other apps, and surfaceCreated opens it again.
 				camera.setPreviewCallback(null);
+				camera.stopPreview();
+				camera.release();
+				camera = CallScreenTestActivity.camera = null;
 			}
 
 		}
@@ -205,9 +212,9 @@ public class CallScreenTestActivity extends Activity implements OnClickListener 
 
 	public Camera openFrontCamera() {
 		// Any failure is swallowed. The method then returns whatever the static field holds, which
-		// is null on a first open.
+		// is null, since a released camera is never kept.
 		try {
-			camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+			camera = Camera.open(FaceTimeCallScreenActivity.frontCameraId());
 			Camera.Parameters param = camera.getParameters();
 			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 					.getDefaultDisplay();
@@ -237,6 +244,7 @@ public class CallScreenTestActivity extends Activity implements OnClickListener 
 				camera.setPreviewCallback(null);
 				camera.stopPreview();
 				camera.release();
+				camera = null;
 			}
 
 		} catch (Exception ex) {
@@ -332,6 +340,7 @@ public class CallScreenTestActivity extends Activity implements OnClickListener 
 				int currentOrientation = getWindowManager().getDefaultDisplay().getRotation();
 				String videoRotation = metaRetriver
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+				try { metaRetriver.release(); afd.close(); } catch (IOException ignore) { }
 				if (savedInstanceState == null) {
 					if (!"0".equals(videoRotation) && !"180".equals(videoRotation)) {
 						if (currentOrientation == Surface.ROTATION_270 & currentOrientation == Surface.ROTATION_90) {
@@ -388,6 +397,7 @@ public class CallScreenTestActivity extends Activity implements OnClickListener 
 				int currentOrientation = getWindowManager().getDefaultDisplay().getRotation();
 				String videoRotation = metaRetriver
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+				try { metaRetriver.release(); } catch (IOException ignore) { }
 				// No saved state means a first launch, and the screen is forced to the video's
 				// orientation. That change recreates the activity, which comes back with saved
 				// state and takes the layout branch instead.

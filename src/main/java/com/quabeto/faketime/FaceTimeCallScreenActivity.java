@@ -51,8 +51,8 @@ public class FaceTimeCallScreenActivity extends Activity implements MediaPlayer.
     private CameraPreview                           cameraPreview;
     
     /**
-     * Static, so every instance shares one camera; onDestroy stops and releases it, and openCamera
-     * overwrites it.
+     * Static, so every instance shares one camera; surfaceDestroyed and onDestroy stop and release
+     * it, and openCamera overwrites it.
      */
     private static Camera                           camera;
 
@@ -91,6 +91,7 @@ public class FaceTimeCallScreenActivity extends Activity implements MediaPlayer.
                     // Null when the file has no rotation tag; null counts as neither "0" nor "180"
                     // and falls into the quarter-turn branches.
                     String rotationFromVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                    try { retriever.release(); afd.close(); } catch (IOException ignore) { }
                     
                     // Layout is only adjusted when the activity is recreated, for example after a
                     // device rotation; a first launch keeps the XML layout.
@@ -150,6 +151,7 @@ public class FaceTimeCallScreenActivity extends Activity implements MediaPlayer.
                     int rotation = this.getWindowManager().getDefaultDisplay().getRotation();
                     
                     String rotationFromVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                    try { retriever.release(); } catch (IOException ignore) { }
                     
                     if (savedInstanceState == null) {
                         // first launch of activity
@@ -386,7 +388,7 @@ public class FaceTimeCallScreenActivity extends Activity implements MediaPlayer.
 
     public Camera openCamera() {
         try {
-            camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+            camera = Camera.open(frontCameraId());
             
             Camera.Parameters parameters = camera.getParameters();
             
@@ -401,8 +403,20 @@ public class FaceTimeCallScreenActivity extends Activity implements MediaPlayer.
         } catch (Exception exception) {
             // the camera could not be opened or set up
         }
-        // If opening fails, the static field keeps its previous value, which is null on first use.
+        // If opening fails, the static field keeps its previous value: null, since a released
+        // camera is never kept.
         return camera;
+    }
+
+    /** The index of the front camera, or -1, which no camera opens with, when there is none. */
+    static int frontCameraId() {
+        int front = -1;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) front = i;
+        }
+        return front;
     }
     
     public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
@@ -469,6 +483,10 @@ public class FaceTimeCallScreenActivity extends Activity implements MediaPlayer.
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
             Logger.debug("FAKETIME", "surfaceCreated");
+            // The camera released in surfaceDestroyed is opened again when the screen comes back.
+            if (camera == null) {
+                camera = openCamera();
+            }
             if (camera != null) {
                 try {
                     camera.setPreviewDisplay(holder);
@@ -484,9 +502,12 @@ public class FaceTimeCallScreenActivity extends Activity implements MediaPlayer.
         public void surfaceDestroyed(SurfaceHolder holder) {
             Logger.debug("FAKETIME", "surfaceDestroyed");
             if (camera != null) {
-                // Stops frame delivery once the surface is gone; the preview itself is stopped and
-                // released only in onDestroy.
+                // The surface goes when the screen leaves the front: the camera is released for
+                // other apps, and surfaceCreated opens it again.
                 camera.setPreviewCallback(null);
+                camera.stopPreview();
+                camera.release();
+                camera = FaceTimeCallScreenActivity.camera = null;
             }
         }
     }
@@ -565,6 +586,7 @@ public class FaceTimeCallScreenActivity extends Activity implements MediaPlayer.
                 camera.setPreviewCallback(null);
                 camera.stopPreview();
                 camera.release();
+                camera = null;
             }
         } catch (Exception ex) {
             Logger.error("FAKETIME", "Fake time destroy");

@@ -89,7 +89,7 @@ public class MainActivity extends FragmentActivity
     }
 
     /**
-     * Subject and body are concatenated into the mailto URI as they are. The message is followed
+     * Subject and body are encoded into the mailto URI. The message is followed
      * directly by the version text, so the caller must supply any separating newline. A missing
      * mail app only gets logged.
      */
@@ -103,8 +103,8 @@ public class MainActivity extends FragmentActivity
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse("mailto:" +
                     "support@app.example" +
-                    "?subject=" + subject +
-                    "&body=" + content.toString()));
+                    "?subject=" + Uri.encode(subject) +
+                    "&body=" + Uri.encode(content.toString())));
             startActivity(i);
         } catch (Exception ex) {
             Logger.debug("FAKETIME", "open email", ex);

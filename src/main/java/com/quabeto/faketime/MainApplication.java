@@ -81,6 +81,12 @@ public class MainApplication extends Application implements UpdateRequestQueue {
                 theme.ringtone = ringtone.getResourceId(i, R.raw.call_hangouts);
                 themes.add(theme);
             }
+            voice.recycle();
+            video.recycle();
+            btns.recycle();
+            oncallVoice.recycle();
+            oncallVideo.recycle();
+            ringtone.recycle();
         }
         return themes;
     }

@@ -25,11 +25,10 @@ public class FileUtil {
                     null, null, null);
             if (cursor != null) {
                 int columnIndex = cursor
-                        .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        .getColumnIndex(MediaStore.Images.Media.DATA);
 
-                cursor.moveToFirst();
-
-                filePath = cursor.getString(columnIndex);
+                if (columnIndex >= 0 && cursor.moveToFirst())
+                    filePath = cursor.getString(columnIndex);
                 cursor.close();
             }
         }
@@ -41,9 +40,8 @@ public class FileUtil {
         boolean successed = false;
         try {
             fos = new FileOutputStream(destinationFile);
-            bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            successed = bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             fos.flush();
-            successed = true;
         } catch (Exception ex) {
             Logger.error("FileUtil", "save bitmap to file failed " + destinationFile.getAbsolutePath(), ex);
             // the exception is created but not thrown; the method reports failure by returning false

@@ -10,6 +10,8 @@ import com.quabeto.faketime.database.ContactDatabase;
 import com.quabeto.faketime.database.ContactDatabase.ContactSource;
 import com.quabeto.faketime.setting.FakeTimeSettingActivity;
 
+import net.brivabex.AnalyticsManager;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
@@ -86,5 +88,10 @@ public class AppProcessTest extends AppTest {
         List<String> hits = logs("Analytics");
         assertTrue(hits.contains("app_tracker screen=Contact editor {type=screenview}"));
         assertTrue(hits.contains("app_tracker screen=Contact editor {action=Edit, category=Edit mode, type=event}"));
+
+        // The library's own analytics send once initialized.
+        AnalyticsManager.initialize(app(), R.xml.app_tracker);
+        AnalyticsManager.sendEvent("Promo", "Ads", "Shown");
+        assertTrue(logs("Analytics").contains("app_tracker screen=Promo {action=Shown, category=Ads, type=event}"));
     }
 }

@@ -12,6 +12,7 @@ import com.quabeto.faketime.contact.Contact;
 import com.quabeto.faketime.contact.Video;
 import com.quabeto.faketime.database.ContactDatabase;
 
+import net.brivabex.AnalyticsManager;
 import net.brivabex.ads.promote.AdPromoteManager;
 import net.brivabex.device.DeviceInfo;
 
@@ -45,7 +46,8 @@ public abstract class AppTest {
         app().getRequestQueue().stop();
         for (Object[] singleton : new Object[][]{{AnalyticsTrackers.class, "sInstance"},
                 {AdPromoteManager.class, "state"}, {DeviceInfo.class, "instance"},
-                {ContactDatabase.class, "videoDir"}, {GoogleAnalytics.class, "instance"}}) {
+                {ContactDatabase.class, "videoDir"}, {GoogleAnalytics.class, "instance"},
+                {AnalyticsManager.class, "instance"}}) {
             Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
             field.setAccessible(true);
             field.set(null, null);

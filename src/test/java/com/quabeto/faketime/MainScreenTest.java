@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -79,8 +80,8 @@ public class MainScreenTest extends AppTest {
 
         main.findViewById(R.id.emailUs).performClick();
         Intent mail = started(main);
-        assertTrue(mail.getDataString().startsWith("mailto:support@app.example?subject=FakeTime Android"));
-        assertTrue(mail.getDataString().contains("App version 1/1.0"));
+        assertTrue(Uri.decode(mail.getDataString()).startsWith("mailto:support@app.example?subject=FakeTime Android"));
+        assertTrue(Uri.decode(mail.getDataString()).contains("App version 1/1.0"));
 
         main.findViewById(R.id.shareAppLink).performClick();
         Intent share = started(main);

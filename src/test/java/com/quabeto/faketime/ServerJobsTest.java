@@ -132,13 +132,18 @@ public class ServerJobsTest extends AppTest {
         try (StubServer server = new StubServer()) {
             ActivityController<MainActivity> first = openMainWithPromo();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            click(dialog.findViewById(R.id.imageViewGooglePlayStore));
+            click(dialog.findViewById(R.id.imageViewClose));
             assertFalse(dialog.isShowing());
-            assertEquals("market://details?id=net.brivabex.anomaly", startedUri(first));
+            for (Intent started; (started = shadowOf(first.get()).getNextStartedActivity()) != null; )
+                assertNull(started.getData());
 
-            // A new main screen within 3 minutes loads an ad but does not show it.
+            // A new main screen within 3 minutes loads the ad not yet shown, but does not show it;
+            // loading again downloads its picture anew.
             ActivityController<MainActivity> second = openMainWithPromo();
             assertSame(dialog, ShadowDialog.getLatestDialog());
+            AtomicInteger reloaded = finishedRequests("promote");
+            second.get().adHelper.loadAds();
+            waitFor(() -> reloaded.get() >= 1);
 
             // The app reads the wall clock: the last promo is moved back past the 3 minutes instead.
             PreferenceManager.getDefaultSharedPreferences(app()).edit()
@@ -147,10 +152,11 @@ public class ServerJobsTest extends AppTest {
             second.pause().resume();
             Dialog later = ShadowDialog.getLatestDialog();
             assertTrue(later instanceof AdDialog && later != dialog && later.isShowing());
-            click(later.findViewById(R.id.imageViewClose));
+            ImageView image = later.findViewById(R.id.imageViewAd);
+            assertFalse(((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
+            click(later.findViewById(R.id.imageViewGooglePlayStore));
             assertFalse(later.isShowing());
-            for (Intent started; (started = shadowOf(second.get()).getNextStartedActivity()) != null; )
-                assertNull(started.getData());
+            assertEquals("market://details?id=net.brivabex.fm", nextStarted(second.get()).getDataString());
         }
     }
 

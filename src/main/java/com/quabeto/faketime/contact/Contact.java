@@ -170,11 +170,10 @@ public class Contact implements Serializable, Cloneable, Comparable {
     }
 
     /**
-     * If either name is null the result is -1, whichever side is null. The non-short-circuit |
-     * evaluates both checks.
+     * A null name sorts before any other name, and two null names are equal.
      */
     public int compareByName(Contact yc) {
-        return (name == null | yc.name == null) ? -1 : name.compareTo(yc.name);
+        return (name == null | yc.name == null) ? Boolean.compare(yc.name == null, name == null) : name.compareTo(yc.name);
     }
 
     /**
@@ -199,7 +198,7 @@ public class Contact implements Serializable, Cloneable, Comparable {
     }
 
     /**
-     * The list is recreated here because clearPhotos leaves it null.
+     * The list is created here if there is none.
      */
     public void addPhoto(Photo p) {
         if (photos == null) {
@@ -211,8 +210,8 @@ public class Contact implements Serializable, Cloneable, Comparable {
     }
 
     /**
-     * The list is recreated here because clearVideos leaves it null; duplicates are detected
-     * through Video.equals, i.e. by uid.
+     * The list is created here if there is none; duplicates are detected through Video.equals,
+     * i.e. by uid.
      */
     public void addVideo(Video v) {
         if (videos == null) {
@@ -338,15 +337,15 @@ public class Contact implements Serializable, Cloneable, Comparable {
      * Clear photo
      */
     public void clearPhotos() {
-        // Sets the list to null rather than emptying it; addPhoto creates a new list on next use.
-        photos = null;
+        // A new empty list, so a list handed out before stays as it was.
+        photos = new ArrayList<Photo>();
     }
 
     /**
      * Clear video
      */
     public void clearVideos() {
-        videos = null;
+        videos = new ArrayList<Video>();
     }
 
     public List<Video> getVideos() {
@@ -458,6 +457,7 @@ public class Contact implements Serializable, Cloneable, Comparable {
         d.source = source;
         d.active = active;
         d.themeApp = themeApp == null ? null : new String(themeApp);
+        d.count = count;
         d.created = created;
         d.updated = updated;
         for (Photo p : photos) {

@@ -229,7 +229,7 @@ public class ContactCRUDActivity extends Activity implements MediaPlayer.OnCompl
 			builder.append("\r\nSend from " + Build.MANUFACTURER + "/" + Build.MODEL + " " + Build.DEVICE + " v" + Build.VERSION.RELEASE);
 
 			Intent mailIntent = new Intent(Intent.ACTION_VIEW);
-			mailIntent.setData(Uri.parse("mailto:support@app.example?subject=" + subject + "&body=" + builder.toString()));
+			mailIntent.setData(Uri.parse("mailto:support@app.example?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(builder.toString())));
 			startActivity(mailIntent);
 		}
 		catch (Exception e) {

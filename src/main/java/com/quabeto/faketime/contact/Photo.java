@@ -67,6 +67,7 @@ public class Photo implements Serializable, Cloneable {
                 exists = true;
             }
         }
+        photos.recycle();
         if (!exists) {
             raw = R.drawable.contact_1;
         }

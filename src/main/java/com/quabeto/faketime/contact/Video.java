@@ -112,6 +112,10 @@ public class Video implements Serializable, Cloneable {
         return this.uid.equals(((Video) obj).uid);
     }
 
+    public int hashCode() {
+        return uid.hashCode();
+    }
+
     public int getRaw() {
         return raw;
     }

@@ -106,7 +106,7 @@ public class ContactDatabase extends ContextSQLiteHelper {
 		PreferenceManager
 				.getDefaultSharedPreferences(context)
 				.edit()
-				.putBoolean("pref_walk", true).commit();
+				.putBoolean("pref_walk", enable).commit();
 	}
 
 	@Override
@@ -280,6 +280,7 @@ public class ContactDatabase extends ContextSQLiteHelper {
 		while (cursor.moveToNext()) {
 			exists = true;
 		}
+		cursor.close();
 		values.put("uid", contact.getUid());
 		values.put("contact", contact.toJson().toString());
 		values.put("source", source.toString());

@@ -350,6 +350,17 @@ public class IncomingCallFragment extends Fragment implements View.OnClickListen
         }
     }
 
+    /**
+     * A screen destroyed while it rings, as on rotation or when it closes, stops its ringtone and
+     * its auto-decline timer, whose thread would otherwise outlive it.
+     */
+    @Override
+    public void onDestroyView() {
+        autoDeclineTimer.cancel();
+        stopRingtone();
+        super.onDestroyView();
+    }
+
     @Override
     public void onResume() {
         super.onResume();

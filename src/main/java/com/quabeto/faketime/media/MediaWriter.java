@@ -50,11 +50,13 @@ public class MediaWriter {
 			retriever.setDataSource(file.getAbsolutePath());
 
 			int duration = Integer.parseInt(retriever
-					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-			// getFrameAtTime takes microseconds. Any value above 10 gives the cap of 10,000,000; a
-			// value of 4 gives 4,000,000.
+					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+			// The duration is read in milliseconds and kept in whole seconds; getFrameAtTime takes
+			// microseconds. Any value above 10 gives the cap of 10,000,000; a value of 4 gives
+			// 4,000,000.
 			duration = (duration > 10 ? 10 : duration) * 1000000;
 			Bitmap bitmap = retriever.getFrameAtTime(duration);
+			retriever.release();
 
 			File file_thumb = new File(ContactDatabase.getVideoDir(context)
 					+ (File.separator + thumbnail.getUid()) + ".jpg");
@@ -102,8 +104,11 @@ public class MediaWriter {
 				Logger.e(MediaWriter.class.getSimpleName(),
 						"write image failed:" + e.getMessage(), e);
 				throw new IOException(e);
+			} finally {
+				if (fos != null) {
+					fos.close();
+				}
 			}
-			fos.close();
 		} catch (Throwable thrown) {
 			throw MediaWriter.<RuntimeException>rethrowUnchecked(thrown);
 		}

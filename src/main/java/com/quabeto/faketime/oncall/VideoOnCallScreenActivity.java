@@ -16,6 +16,8 @@ import android.widget.VideoView;
 import com.quabeto.faketime.AnalyticsTrackers;
 import com.quabeto.faketime.R;
 
+import java.io.IOException;
+
 public class VideoOnCallScreenActivity extends BaseOnCallActivity implements
 		MediaPlayer.OnCompletionListener, View.OnClickListener {
 
@@ -38,6 +40,7 @@ public class VideoOnCallScreenActivity extends BaseOnCallActivity implements
 				int rotation = display.getRotation();
 				String orientationMetadata = retriever
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+				try { retriever.release(); afd.close(); } catch (IOException ignore) { }
 				if (savedInstanceState == null) {
 					if ("0".equals(orientationMetadata)
 							|| "180".equals(orientationMetadata)) {
@@ -101,6 +104,7 @@ public class VideoOnCallScreenActivity extends BaseOnCallActivity implements
 				int rotation = display.getRotation();
 				String orientationMetadata = retriever
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+				try { retriever.release(); } catch (IOException ignore) { }
 				if (savedInstanceState == null) {
 					if ("0".equals(orientationMetadata)
 							|| "180".equals(orientationMetadata)) {

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -360,7 +362,12 @@ public class PhotoLoader {
 
             } catch (Exception ex) {
                 final String msg = "Ohhh " + ex.getMessage();
-                Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                // This runs in the background: the toast is shown from the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                    }
+                });
                 Logger.debug("ContactUtil", "setPhoto", ex);
             }
             return bitmap;

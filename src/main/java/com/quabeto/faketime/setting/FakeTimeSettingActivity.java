@@ -231,8 +231,7 @@ public class FakeTimeSettingActivity extends FragmentActivity implements View.On
 							if (contact.getSource() != ContactDatabase.ContactSource.asset) {
 								Logger.debug("FAKETIME:Contact", "delete "
 										+ contactStore.deleteContact(contact) + " contact");
-								new ContactDatabase(getApplicationContext())
-										.deleteUnusedFiles();
+								contactStore.deleteUnusedFiles();
 							}
 							dialog.dismiss();
 							onBackPressed();

@@ -21,14 +21,14 @@ public class CreateDirectoryTask extends AsyncTask<Void, Void, String>{
 	}
 	
 	/**
-	 * Returns null unless an exception is thrown. An existing directory is left as it is.
+	 * Returns null unless the directory cannot be made. An existing directory is left as it is.
 	 */
 	protected String createDirectory(Void...params) {
 		String string = null;
 		try {
 			File file = new File(ContactDatabase.getVideoDir(context));
-			if(!file.exists()) {
-				file.mkdir();
+			if(!file.exists() && !file.mkdir()) {
+				string = "Cann't create contact file:" + file;
 			}
 		} catch (Exception e) {
 			string = "Cann't create contact file:" + e.getMessage();

@@ -164,8 +164,8 @@ public class ProcessVideoTask extends
 			Cursor cursor = context.getContentResolver().query(
 					selectedVideo, null, null, null, null);
 			int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-			cursor.moveToFirst();
-			videoSize = cursor.getLong(sizeIndex);
+			if (sizeIndex >= 0 && cursor.moveToFirst())
+				videoSize = cursor.getLong(sizeIndex);
 			cursor.close();
 		}
 		return videoSize;

@@ -131,7 +131,7 @@ public class AdPromoteManager  {
                                       if (currentAd!=null && a.packageName.equals(currentAd.packageName)){
                                           continue;
                                       }
-                                      if (currentAd!=null && state.pendingPackages.contains(currentAd.packageName)){
+                                      if (state.pendingPackages!=null && state.pendingPackages.contains(a.packageName)){
                                           continue;
                                       }
                                       currentAd = a;
@@ -157,7 +157,6 @@ public class AdPromoteManager  {
                                            try{
                                                Logger.log("HD","getting bitmap "+ currentAd.imageData);
                                                currentAd.bitmap = BitmapUtil.downloadBitmap(state.context,currentAd.imageData);
-                                               notifyAdLoaded(currentAd);
                                            }catch (Exception e){
                                                ex = e;
                                                Logger.log("HD","getting bitmap error",e);
@@ -194,6 +193,7 @@ public class AdPromoteManager  {
             ((UpdateRequestQueue)state.context).enqueue(request);
         }catch (Exception e){
             Logger.log("HD", "load ad error", e);
+            notifyError(1);
         }
     }
 
@@ -213,6 +213,8 @@ public class AdPromoteManager  {
 
     public void recycleAd(){
         if (currentAd !=null && currentAd.bitmap!=null) currentAd.bitmap.recycle();
+        // The ad stays in the loaded list: without its recycled bitmap it is downloaded again.
+        if (currentAd !=null) currentAd.bitmap = null;
         currentAd = null;
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -220,6 +221,6 @@ public class ContactEditorTest extends AppTest {
         assertTrue(shadowOf(error).getMessage().toString().contains("Reinstall the app"));
         click(error.getButton(AlertDialog.BUTTON_POSITIVE));
         Intent mail = shadowOf(editor).getNextStartedActivity();
-        assertTrue(mail.getDataString().startsWith("mailto:support@app.example?subject=Report video problem"));
+        assertTrue(Uri.decode(mail.getDataString()).startsWith("mailto:support@app.example?subject=Report video problem"));
     }
 }

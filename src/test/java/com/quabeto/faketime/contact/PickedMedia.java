@@ -38,7 +38,7 @@ public class PickedMedia extends ContentProvider {
         return new Intent().setData(Uri.parse("content://" + AUTHORITY + "/" + file.getName()));
     }
 
-    /** Stands in for the platform's video decoder: every video lasts 2 s and shows a grey frame. */
+    /** Stands in for the platform's video decoder: every video lasts 2 s and shows a grey frame, none past its end. */
     @Implements(MediaMetadataRetriever.class)
     public static class VideoDecoder extends ShadowMediaMetadataRetriever {
         @Override
@@ -50,6 +50,8 @@ public class PickedMedia extends ContentProvider {
         @Override
         @Implementation
         protected Bitmap getFrameAtTime(long timeUs, int option) {
+            if (timeUs > 2_000_000)
+                return null;
             Bitmap frame = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
             frame.eraseColor(0xFF808080);
             return frame;

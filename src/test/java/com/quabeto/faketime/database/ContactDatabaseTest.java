@@ -2,6 +2,7 @@ package com.quabeto.faketime.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quabeto.faketime.AppTest;
@@ -71,5 +72,27 @@ public class ContactDatabaseTest extends AppTest {
             active += contact.isActive() ? 1 : 0;
         assertEquals(1, active);
         assertEquals("2", db.getActiveContact().getUid());
+    }
+
+    @Test
+    public void copiesKeepTheCountClearedMediaStayEmptyAndNamelessContactsSortFirst() throws Exception {
+        Contact contact = storedContact("1");
+        contact.setCount(3);
+        contact.setThemeApp("Line");
+        assertEquals(3, contact.copy().toJson().getInt("count"));
+
+        contact.clearVideos();
+        assertNull(contact.getMainVideo());
+        new ContactDatabase(app()).saveContact(contact, ContactSource.asset);
+        Contact back = storedContact("1");
+        assertTrue(back.getMainPhoto() != null && back.getVideos().isEmpty());
+        assertEquals("Line", back.getThemeApp());
+        contact.clearPhotos();
+        assertNull(contact.copy().getMainPhoto());
+
+        Contact nameless = new Contact();
+        nameless.setUid("n");
+        assertTrue(nameless.compareTo(contact) < 0 && contact.compareTo(nameless) > 0);
+        assertEquals(0, nameless.compareTo(nameless.copy()));
     }
 }

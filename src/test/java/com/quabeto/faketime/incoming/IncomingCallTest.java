@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.quabeto.faketime.oncall.VideoOnCallScreenActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -108,6 +110,16 @@ public class IncomingCallTest extends AppTest {
         assertNull(screen.ringtonePlayer);
         assertEquals(1, ShadowLog.getLogsForTag("Ads").size());
         assertTrue(incoming.isFinishing());
+    }
+
+    @Test
+    public void aScreenDestroyedWhileRingingStopsItsRing() {
+        activeContact("1", "Messenger");
+        Intent intent = new Intent(app(), IncomingCallActivity.class).putExtra("FakeCallType", "voice");
+        ActivityController<IncomingCallActivity> ringing = Robolectric.buildActivity(IncomingCallActivity.class, intent).setup();
+        MediaPlayer ring = screen(ringing.get()).ringtonePlayer;
+        ringing.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ring).getState());
     }
 
     @Test
