@@ -212,9 +212,11 @@ public class AdPromoteManager  {
     }
 
     public void recycleAd(){
-        if (currentAd !=null && currentAd.bitmap!=null) currentAd.bitmap.recycle();
         // The ad stays in the loaded list: without its recycled bitmap it is downloaded again.
-        if (currentAd !=null) currentAd.bitmap = null;
+        if (currentAd !=null && currentAd.bitmap!=null) {
+            currentAd.bitmap.recycle();
+            currentAd.bitmap = null;
+        }
         currentAd = null;
     }
 

@@ -49,9 +49,13 @@ public class IncomingCallTest extends AppTest {
         return contact;
     }
 
-    static IncomingCallActivity call(String kind) {
+    static ActivityController<IncomingCallActivity> ringing(String kind) {
         Intent intent = new Intent(app(), IncomingCallActivity.class).putExtra("FakeCallType", kind);
-        IncomingCallActivity activity = Robolectric.buildActivity(IncomingCallActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(IncomingCallActivity.class, intent).setup();
+    }
+
+    static IncomingCallActivity call(String kind) {
+        IncomingCallActivity activity = ringing(kind).get();
         idle();
         return activity;
     }
@@ -115,8 +119,7 @@ public class IncomingCallTest extends AppTest {
     @Test
     public void aScreenDestroyedWhileRingingStopsItsRing() {
         activeContact("1", "Messenger");
-        Intent intent = new Intent(app(), IncomingCallActivity.class).putExtra("FakeCallType", "voice");
-        ActivityController<IncomingCallActivity> ringing = Robolectric.buildActivity(IncomingCallActivity.class, intent).setup();
+        ActivityController<IncomingCallActivity> ringing = ringing("voice");
         MediaPlayer ring = screen(ringing.get()).ringtonePlayer;
         ringing.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(ring).getState());
