@@ -23,7 +23,7 @@ public final class AnalyticsTrackers  {
     }
 
     /**
-     * Assigned once by initialize2 and never cleared.
+     * Assigned once by initialize and never cleared.
      */
     private static AnalyticsTrackers sInstance;
 
@@ -31,7 +31,7 @@ public final class AnalyticsTrackers  {
      * Call exactly once, before any other use. A second call throws instead of replacing the
      * instance.
      */
-    public static synchronized void initialize2(Context context) {
+    public static synchronized void initialize(Context context) {
         if (sInstance != null) {
             throw new IllegalStateException("Extra call to initialize analytics trackers");
         }
@@ -39,7 +39,7 @@ public final class AnalyticsTrackers  {
         sInstance = new AnalyticsTrackers(context);
     }
 
-    public static synchronized AnalyticsTrackers getInstance2() {
+    public static synchronized AnalyticsTrackers getInstance() {
         if (sInstance == null) {
             throw new IllegalStateException("Call initialize() before getInstance()");
         }
@@ -89,7 +89,7 @@ public final class AnalyticsTrackers  {
      */
     public static void sendEventFromResources(final int categoryId, final int actionId, 
     		final int labelId) {
-    	// There is no guard or catch here. Before initialize2 this throws NullPointerException,
+    	// There is no guard or catch here. Before initialize this throws NullPointerException,
     	// and an unknown id throws Resources.NotFoundException, both straight to the caller.
     	sendEvent(sInstance.context.getString(categoryId), 
     			sInstance.context.getString(actionId),
@@ -102,10 +102,10 @@ public final class AnalyticsTrackers  {
      */
     public static void sendScreenView(String name) {
         try {
-        	// Before initialize2, getInstance2 throws IllegalStateException. The catch below logs
+        	// Before initialize, getInstance throws IllegalStateException. The catch below logs
         	// it, so nothing is sent and the caller sees no error.
         	if (sInstance == null) {
-        		getInstance2();
+        		getInstance();
         	}
             Tracker t = sInstance.getTracker(AnalyticsTrackers.AnalyticsTarget.APP);
             t.setScreenName(name);
@@ -125,7 +125,7 @@ public final class AnalyticsTrackers  {
     public static void sendEvent(String category, final String action, final String label) {
     	try {
     		if (sInstance == null) {
-    			getInstance2();
+    			getInstance();
     		}
     		Tracker t = sInstance.getTracker(AnalyticsTrackers.AnalyticsTarget.APP);
     		t.setScreenName(category);
@@ -148,7 +148,7 @@ public final class AnalyticsTrackers  {
                                            final boolean isFatal, final Throwable ex) {
     	try {
     		if (sInstance == null) {
-    			getInstance2();
+    			getInstance();
     		}    		
     		Tracker t = sInstance.getTracker(AnalyticsTrackers.AnalyticsTarget.APP);
     		// The category id is resolved inside the try, so an unknown id is logged rather than

@@ -194,7 +194,7 @@ public class MainApplication extends Application implements UpdateRequestQueue {
         AdPromoteManager.init(this);
         createStorageDir();
         try {
-            AnalyticsTrackers.initialize2(this);
+            AnalyticsTrackers.initialize(this);
         } catch (Exception e) {
             Logger.debug("FAKETIME", "ini analytic error " + e.getMessage(), e);
         }

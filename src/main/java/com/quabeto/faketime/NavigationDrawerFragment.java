@@ -105,7 +105,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 		// Indicate that this fragment would like to influence the set of actions in the action bar.
 		setHasOptionsMenu(true);
 	}
-	private ActionBar getActionBar2(){
+	private ActionBar getActionBar(){
 		return getActivity().getActionBar();
 	}
 
@@ -177,13 +177,13 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 	public void setUp(int fragmentId, DrawerLayout drawerLayout) {
 		// Call this after the activity's content view is set, because fragmentId is looked up in
 		// the activity. The activity also needs a framework ActionBar, since the result of
-		// getActionBar2 is used without a null check.
+		// getActionBar is used without a null check.
 		fragmentContainerView = getActivity().findViewById(fragmentId);
 		this.drawerLayout = drawerLayout;
 		// set a custom shadow that overlays the main content when the drawer opens
 		this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
-		ActionBar actionBar = getActionBar2();
+		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 

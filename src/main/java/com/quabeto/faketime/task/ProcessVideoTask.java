@@ -74,14 +74,14 @@ public class ProcessVideoTask extends
 			String type = mime.getExtensionFromMimeType(cR.getType(videoUri));
 			video.setMime(type);
 
-			File video2 = new File(ContactDatabase.getVideoDir(context) + File.separator + video.getUid()  + "." + video.getMime());
+			File videoFile = new File(ContactDatabase.getVideoDir(context) + File.separator + video.getUid()  + "." + video.getMime());
 			MediaWriter exporter = new MediaWriter();
 			// The stream opened above is handed over here and is closed in the finally block, not
 			// by this call's caller.
-			Photo photo = exporter.saveVideoAndThumbnail(context, in, video2, video);
+			Photo photo = exporter.saveVideoAndThumbnail(context, in, videoFile, video);
 			
 			video.setPhoto(photo);
-			video.setFilePath(video2.getAbsolutePath());
+			video.setFilePath(videoFile.getAbsolutePath());
 			
 			// Clearing before adding keeps one video per contact. This runs last, so any earlier
 			// failure leaves the contact's current video untouched.
