@@ -117,13 +117,13 @@ public class MainActivity extends FragmentActivity
      */
     private void checkForUpdate() {
         String url = ServerUrls.buildUpdateUrl(this);
-        int integer = getResources().getInteger(R.integer.checkForUpdate$day);
+        int days = getResources().getInteger(R.integer.checkForUpdate$day);
         long last = ContactDatabase.getCheckUpdatePeriod(this);
         Logger.debug("FAKETIME", "Check " + url + "\n last checked " + new Date(last));
 
         // The day count is converted to milliseconds. For example, 3 days gives a threshold of
         // 259,200,000 ms.
-        if (System.currentTimeMillis() - last > (integer * 24 * 60 * 60 * 1000L)) {
+        if (System.currentTimeMillis() - last > (days * 24 * 60 * 60 * 1000L)) {
             Logger.debug("FAKETIME", "send check for update");
             JsonRequest jsonRequest = new JsonRequest(this,
                     Request.Method.GET,
@@ -148,8 +148,8 @@ public class MainActivity extends FragmentActivity
             Logger.debug("FAKETIME", "Check for update < " + jsonObject);
             try {
                 if (!jsonObject.isNull("application")) {
-                    JSONObject assObject = jsonObject.getJSONObject("application");
-                    UpdateInfo ui = new UpdateInfo(assObject);
+                    JSONObject appObject = jsonObject.getJSONObject("application");
+                    UpdateInfo ui = new UpdateInfo(appObject);
                     // The timestamp is stored only when the response has an "application" object.
                     // An empty response or an error leaves it unchanged, so the check runs again
                     // on the next launch.
@@ -157,14 +157,14 @@ public class MainActivity extends FragmentActivity
                     String lang = Locale.getDefault().getLanguage();
                     String googlePlayUrl = getString(R.string.google_play_app_detail) + getPackageName() + "&hl=" + lang;
                     AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
-                    final AlertDialog create = dialog.create();
-                    create.setTitle(R.string.alert_update_title);
+                    final AlertDialog alert = dialog.create();
+                    alert.setTitle(R.string.alert_update_title);
                     if (ui.releaseNote != null && !ui.releaseNote.isEmpty())
-                        create.setMessage(ui.releaseNote);
+                        alert.setMessage(ui.releaseNote);
                     // Only general updates get a "next time" button. Every other update type
                     // offers just the download button.
                     if (ui.updateType.equals(UpdateType.general)) {
-                        create.setButton(AlertDialog.BUTTON_NEGATIVE,
+                        alert.setButton(AlertDialog.BUTTON_NEGATIVE,
                                 getString(R.string.button_nexttime),
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -173,7 +173,7 @@ public class MainActivity extends FragmentActivity
                                     }
                                 });
                     }
-                    create.setButton(AlertDialog.BUTTON_NEUTRAL,
+                    alert.setButton(AlertDialog.BUTTON_NEUTRAL,
                             getString(R.string.button_download),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -183,7 +183,7 @@ public class MainActivity extends FragmentActivity
                                 }
                             });
 
-                    create.show();
+                    alert.show();
                 }
             } catch (Exception e) {
                 Logger.debug("FAKETIME", "OnResponseCheckForUpdate", e);
@@ -202,7 +202,7 @@ public class MainActivity extends FragmentActivity
 
     @Override
     public void onAdReady(PromoAd promoAd) {
-        showInterstitialIfReady();
+        showPromoAdIfReady();
     }
 
     @Override
@@ -322,7 +322,7 @@ public class MainActivity extends FragmentActivity
      * passed since the last recorded ad, the promo path is active, the activity is not paused, and
      * the manager has an ad ready.
      */
-    public void showInterstitialIfReady() {
+    public void showPromoAdIfReady() {
         if (adDialog != null && adDialog.isShowing()) {
             return;
         }
@@ -345,7 +345,7 @@ public class MainActivity extends FragmentActivity
     public void displayInterstitial() {
         Logger.debug("FAKETIME:AD", "displayInterstitial...");
         if (!adAllowed) {
-            showInterstitialIfReady();
+            showPromoAdIfReady();
             return;
         }
         if (interstitialAd == null || !interstitialAd.isLoaded()) return;
@@ -432,7 +432,7 @@ public class MainActivity extends FragmentActivity
         checkForUpdate();
         verifyIntegrity();
         // The promo manager is created 1.5 s after onCreate. Until then adHelper is null, and
-        // showInterstitialIfReady returns early.
+        // showPromoAdIfReady returns early.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -468,10 +468,10 @@ public class MainActivity extends FragmentActivity
     @Override
     protected void onResume() {
         super.onResume();
-        // paused is cleared before showInterstitialIfReady; otherwise that method would always
+        // paused is cleared before showPromoAdIfReady; otherwise that method would always
         // return early.
         paused = false;
-        showInterstitialIfReady();
+        showPromoAdIfReady();
         String msg = "To continue, give " + getString(R.string.app_name) + " access to camera and phone storage.";
         PermissionUtil.requestPermissionsWithMessage(this, permissions, msg);
 

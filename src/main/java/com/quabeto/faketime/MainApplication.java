@@ -31,7 +31,7 @@ import net.brivabex.util.Logger;
  */
 public class MainApplication extends Application implements UpdateRequestQueue {
 
-    public static int logLevel = 7;
+    public static int newContactRequestCode = 7;
     private final DeviceUtil.ServerMode buildType = DeviceUtil.ServerMode.release;
     private RequestQueue requestQueue;
     private List<CallTheme> themes;

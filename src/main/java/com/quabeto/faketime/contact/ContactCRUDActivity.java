@@ -360,19 +360,19 @@ public class ContactCRUDActivity extends Activity implements MediaPlayer.OnCompl
 
 	void updateControls() {
 		// Visibility of play/pause, add-video and, for user contacts, delete all follow
-		// PhotoLoader.hasContactPhoto. Asset and drm contacts never show delete here.
-		boolean hasPhoto = PhotoLoader.hasContactPhoto(contact);
+		// PhotoLoader.hasContactVideo. Asset and drm contacts never show delete here.
+		boolean hasVideo = PhotoLoader.hasContactVideo(contact);
 		switch (contact.getSource()) {
 		case drm:
 		case asset:
 			deleteButton.setVisibility(View.INVISIBLE);
 			break;
 		case user:
-			deleteButton.setVisibility(hasPhoto ? View.VISIBLE : View.INVISIBLE);
+			deleteButton.setVisibility(hasVideo ? View.VISIBLE : View.INVISIBLE);
 			break;
 		}
-		playPauseButton.setVisibility(hasPhoto ? View.VISIBLE : View.INVISIBLE);
-		addVideoButton.setVisibility(hasPhoto ? View.INVISIBLE : View.VISIBLE);
+		playPauseButton.setVisibility(hasVideo ? View.VISIBLE : View.INVISIBLE);
+		addVideoButton.setVisibility(hasVideo ? View.INVISIBLE : View.VISIBLE);
 	}
 
 	void pickVideo() {
@@ -485,7 +485,7 @@ public class ContactCRUDActivity extends Activity implements MediaPlayer.OnCompl
 		// taken in onCreate sees them.
 		contact.setName(nameInput.getText().toString().trim());
 		contact.setNumber(numberInput.getText().toString().trim());
-		if (PhotoLoader.isSourceChanged(getApplicationContext(), originalContact, contact)) {
+		if (PhotoLoader.isContactChanged(getApplicationContext(), originalContact, contact)) {
 			AlertDialog alert = new AlertDialog.Builder(this).create();
 			alert.setTitle("Contact changed");
 			alert.setMessage("Save or cancel?");
@@ -581,7 +581,7 @@ public class ContactCRUDActivity extends Activity implements MediaPlayer.OnCompl
 		contactStore = new ContactDatabase(getApplicationContext());
 
 		Intent intent = getIntent();
-		this.editMode = intent.getIntExtra("requestCode", 0) != MainApplication.logLevel;
+		this.editMode = intent.getIntExtra("requestCode", 0) != MainApplication.newContactRequestCode;
 		if (outState == null) {
 			Contact contact = (Contact) getIntent().getSerializableExtra(Contact.class.getName());
 			if (contact != null) {

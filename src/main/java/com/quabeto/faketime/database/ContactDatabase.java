@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class ContactDatabase extends ContextSQLiteHelper {
 
-	public static int getItemCount(Context context, Photo photo) {
+	public static int getPhotoResource(Context context, Photo photo) {
 		return photo.resolveRaw(context);
 	}
 
@@ -154,7 +154,7 @@ public class ContactDatabase extends ContextSQLiteHelper {
 	 * Replaces the contact's photos and videos with one bundled photo and one bundled video for
 	 * asset number 1 to 4. Any other number throws.
 	 */
-	private void insertAssetContact(Contact generatedContact, int which) {
+	private void setAssetMedia(Contact generatedContact, int which) {
 		switch (which) {
 		case 1:
 			Photo photo = new Photo();
@@ -455,13 +455,13 @@ public class ContactDatabase extends ContextSQLiteHelper {
 		for (Contact contact : queryContactsOrdered(null)) {
 
 			for (Photo photo : contact.getPhotos()) {
-				String remoteUri = photo.getFilePath();
-				if (remoteUri != null) {
-					usedPaths.add(remoteUri);
+				String path = photo.getFilePath();
+				if (path != null) {
+					usedPaths.add(path);
 				}
-				remoteUri = photo.getFileThumbPath();
-				if (remoteUri != null) {
-					usedPaths.add(remoteUri);
+				path = photo.getFileThumbPath();
+				if (path != null) {
+					usedPaths.add(path);
 				}
 			}
 
@@ -473,13 +473,13 @@ public class ContactDatabase extends ContextSQLiteHelper {
 
 				Photo photo = video.getPhoto();
 				if (photo != null) {
-					String remoteUri = photo.getFilePath();
-					if (remoteUri != null) {
-						usedPaths.add(remoteUri);
+					String path = photo.getFilePath();
+					if (path != null) {
+						usedPaths.add(path);
 					}
-					remoteUri = photo.getFileThumbPath();
-					if (remoteUri != null) {
-						usedPaths.add(remoteUri);
+					path = photo.getFileThumbPath();
+					if (path != null) {
+						usedPaths.add(path);
 					}
 
 				}
@@ -518,8 +518,8 @@ public class ContactDatabase extends ContextSQLiteHelper {
 		for (Contact generatedContact : queryContacts(ContactSource.asset,
 				null)) {
 
-			// Asset uids must parse as 1 to 4, or parseInt or insertAssetContact throws.
-			insertAssetContact(generatedContact,
+			// Asset uids must parse as 1 to 4, or parseInt or setAssetMedia throws.
+			setAssetMedia(generatedContact,
 					Integer.parseInt(generatedContact.getUid()));
 			saveContact(generatedContact, ContactSource.asset);
 		}
@@ -538,7 +538,7 @@ public class ContactDatabase extends ContextSQLiteHelper {
 		generatedContact.setActive(true);
 		generatedContact.setName("Mririan");
 		generatedContact.setNumber("+0-000-0000-01");
-		insertAssetContact(generatedContact, 1);
+		setAssetMedia(generatedContact, 1);
 		saveContact(generatedContact, ContactSource.asset);
 
 		generatedContact = new Contact();
@@ -547,7 +547,7 @@ public class ContactDatabase extends ContextSQLiteHelper {
 		generatedContact.setActive(false);
 		generatedContact.setName("Minah");
 		generatedContact.setNumber("");
-		insertAssetContact(generatedContact, 2);
+		setAssetMedia(generatedContact, 2);
 		saveContact(generatedContact, ContactSource.asset);
 
 		generatedContact = new Contact();
@@ -556,7 +556,7 @@ public class ContactDatabase extends ContextSQLiteHelper {
 		generatedContact.setActive(false);
 		generatedContact.setName("Unknown");
 		generatedContact.setNumber("6969696969");
-		insertAssetContact(generatedContact, 3);
+		setAssetMedia(generatedContact, 3);
 		saveContact(generatedContact, ContactSource.asset);
 
 		generatedContact = new Contact();
@@ -565,7 +565,7 @@ public class ContactDatabase extends ContextSQLiteHelper {
 		generatedContact.setActive(false);
 		generatedContact.setName("Maki");
 		generatedContact.setNumber("");
-		insertAssetContact(generatedContact, 4);
+		setAssetMedia(generatedContact, 4);
 		saveContact(generatedContact, ContactSource.asset);
 
 		Log.d("FAKETIME:DB",

@@ -72,9 +72,9 @@ public class ContactsFragment extends Fragment implements  AdapterView.OnItemCli
 			Intent intent;
 			switch (contacts.get(position).getSource()) {
 			case user:
-				// A user contact with a photo is marked active, saved and opened in settings.
-				// Without a photo it opens for editing with a result.
-				if(PhotoLoader.hasContactPhoto(item)){
+				// A user contact with a video is marked active, saved and opened in settings.
+				// Without a video it opens for editing with a result.
+				if(PhotoLoader.hasContactVideo(item)){
 					item.setActive(true);
 					storage.saveContact(item, item.getSource());
 					intent = new Intent(getActivity(), FakeTimeSettingActivity.class);
@@ -90,11 +90,11 @@ public class ContactsFragment extends Fragment implements  AdapterView.OnItemCli
 			case asset:
 			case drm:
 
-				// This intent is replaced when there is a photo and unused otherwise. Asset and
+				// This intent is replaced when there is a video and unused otherwise. Asset and
 				// drm contacts are never opened for editing.
 				intent = new Intent(getActivity(), ContactCRUDActivity.class);
 				
-				if(PhotoLoader.hasContactPhoto(item)){
+				if(PhotoLoader.hasContactVideo(item)){
 					item.setActive(true);
 					storage.saveContact(item, item.getSource());
 					intent = new Intent(getActivity(), FakeTimeSettingActivity.class);

@@ -84,7 +84,7 @@ public class ContactsTabsFragment extends Fragment implements ViewPager.OnPageCh
 			AnalyticsTrackers.sendScreenView("screen more...");
 		}
 		
-		((MainActivity) getActivity()).showInterstitialIfReady();
+		((MainActivity) getActivity()).showPromoAdIfReady();
 	}
 	
 	@Override
@@ -103,8 +103,8 @@ public class ContactsTabsFragment extends Fragment implements ViewPager.OnPageCh
 
 		Intent intent= new Intent(getActivity(), ContactCRUDActivity.class);
 		intent.putExtra(Contact.class.getName(), contact);
-		intent.putExtra("requestCode", MainApplication.logLevel);
-		startActivityForResult(intent, MainApplication.logLevel);
+		intent.putExtra("requestCode", MainApplication.newContactRequestCode);
+		startActivityForResult(intent, MainApplication.newContactRequestCode);
 		getActivity().overridePendingTransition(R.anim.push_up_in,R.anim.push_up_out);
 	}
 

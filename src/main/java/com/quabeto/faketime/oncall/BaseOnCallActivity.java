@@ -73,9 +73,7 @@ public abstract class BaseOnCallActivity extends FragmentActivity implements
 
             @Override
             public void onAdOpened() {
-                MainApplication ongoingActivity =
-                        (MainApplication) getApplication();
-                ongoingActivity.setAdShowTime(System.currentTimeMillis());
+                ((MainApplication) getApplication()).setAdShowTime(System.currentTimeMillis());
                 Logger.info("FAKETIME:AD", "onAdOpened");
             }
 

@@ -44,7 +44,7 @@ public class PhotoLoader {
      * missing or decoding fails. Errors are shown in a toast and logged, not thrown.
      */
     public static Bitmap loadBitmap(Context context, Contact record) {
-        final Photo map = record.getMainPhoto();
+        final Photo photo = record.getMainPhoto();
 
         Bitmap bitmap = null;
         try {
@@ -52,8 +52,8 @@ public class PhotoLoader {
                 case drm:
                 case user:
                     // Only files already on the device are decoded.
-                    String uri = map == null ? null :
-                            map.getFilePath() != null ? map.getFilePath() : null;
+                    String uri = photo == null ? null :
+                            photo.getFilePath() != null ? photo.getFilePath() : null;
 
 
 
@@ -68,9 +68,9 @@ public class PhotoLoader {
                     }
                     break;
                 case asset:
-                    // The drawable id is whatever ContactDatabase.getItemCount returns for the
+                    // The drawable id is whatever ContactDatabase.getPhotoResource returns for the
                     // main photo.
-                    bitmap = BitmapFactory.decodeResource(context.getResources(), ContactDatabase.getItemCount(context,record.getMainPhoto()));
+                    bitmap = BitmapFactory.decodeResource(context.getResources(), ContactDatabase.getPhotoResource(context,record.getMainPhoto()));
                     break;
                 default:
                     break;
@@ -111,7 +111,7 @@ public class PhotoLoader {
      * in list order. Throws IllegalArgumentException when the sources differ. Name and number must
      * be non-null.
      */
-    public static boolean isSourceChanged(Context context, Contact a, Contact b) {
+    public static boolean isContactChanged(Context context, Contact a, Contact b) {
         if (!a.getSource().equals(b.getSource()))
             throw new IllegalArgumentException("Source difference!"+a.getSource());
 
@@ -183,12 +183,12 @@ public class PhotoLoader {
      * path names an existing file. With no main photo it returns false.
      */
     public static boolean hasLocalPhoto(Contact record) {
-        final Photo map = record.getMainPhoto();
-        if( map!=null )
+        final Photo photo = record.getMainPhoto();
+        if( photo!=null )
         switch (record.getSource()) {
             case drm:
             case user:
-                String uri = map.getFilePath();
+                String uri = photo.getFilePath();
                 if (uri != null) {
                     File file = new File(uri);
                     if (file.exists()) {
@@ -218,14 +218,14 @@ public class PhotoLoader {
             return;
         Bitmap bitmap = null;
 
-        final Photo map = record.getMainPhoto();
+        final Photo photo = record.getMainPhoto();
 
         try {
             switch (record.getSource()) {
                 case drm:
                 case user:
-                    String uri = map == null ? null :
-                            map.getFilePath() != null ? map.getFilePath() : null;
+                    String uri = photo == null ? null :
+                            photo.getFilePath() != null ? photo.getFilePath() : null;
 
 
                     if (uri != null) {
@@ -245,7 +245,7 @@ public class PhotoLoader {
                     }
                     break;
                 case asset:
-                    view.setImageResource(ContactDatabase.getItemCount(context,record.getMainPhoto()));
+                    view.setImageResource(ContactDatabase.getPhotoResource(context,record.getMainPhoto()));
                     break;
                 default:
                     break;
@@ -258,16 +258,15 @@ public class PhotoLoader {
     }
 
     /**
-     * Checks the main video's file, not a photo. True for asset contacts with a main video, or
-     * drm/user contacts whose video path exists.
+     * True for asset contacts with a main video, or drm/user contacts whose video path exists.
      */
-    public static boolean hasContactPhoto(Contact record) {
-        Video map = record.getMainVideo();
-        if (map != null) {
+    public static boolean hasContactVideo(Contact record) {
+        Video video = record.getMainVideo();
+        if (video != null) {
             switch (record.getSource()) {
                 case drm:
                 case user:
-                    String uri = map.getFilePath();
+                    String uri = video.getFilePath();
                     if (uri != null) {
                         File file = new File(uri);
                         if (file.exists()) {
@@ -320,19 +319,19 @@ public class PhotoLoader {
                 switch (callRecord.getSource()) {
                     case drm:
                     case user:
-                        Photo map = callRecord.getMainPhoto();
-                        String thmbpath = map == null ? null :
-                                map.getFileThumbPath() != null ? map.getFileThumbPath() : null;
+                        Photo photo = callRecord.getMainPhoto();
+                        String thmbpath = photo == null ? null :
+                                photo.getFileThumbPath() != null ? photo.getFileThumbPath() : null;
 
-                        if (map != null && thmbpath == null && map.getFilePath() != null) {
+                        if (photo != null && thmbpath == null && photo.getFilePath() != null) {
                             bitmap = BitmapUtil.loadBitmapScaledToWidth(context,
-                                    Uri.parse(map.getFilePath()),
+                                    Uri.parse(photo.getFilePath()),
                                     400);
                             // The "tmb" in this name is what the decode branch below checks when
                             // deciding whether to downsample.
-                            File file = new File(ContactDatabase.getVideoDir(context) + File.separator + map.getUid() + "tmb" + ".jpg");
+                            File file = new File(ContactDatabase.getVideoDir(context) + File.separator + photo.getUid() + "tmb" + ".jpg");
                             FileUtil.saveBitmap(bitmap, file);
-                            map.setFileThumbPath(file.getAbsolutePath());
+                            photo.setFileThumbPath(file.getAbsolutePath());
 
                             ContactDatabase db = new ContactDatabase(context);
                             db.saveContact(callRecord, callRecord.getSource());
@@ -341,7 +340,7 @@ public class PhotoLoader {
                         }
                         // This is reached only when nothing was produced above, i.e. a thumbnail
                         // path was already recorded.
-                        if (bitmap == null && map != null) {
+                        if (bitmap == null && photo != null) {
                             if (thmbpath != null) {
                                 File thumbfile = new File(thmbpath);
                                 if (thumbfile.exists()) {
@@ -390,7 +389,7 @@ public class PhotoLoader {
                                 }
                                 break;
                             case asset:
-                                view.setImageResource(ContactDatabase.getItemCount(context,callRecord.getMainPhoto()));
+                                view.setImageResource(ContactDatabase.getPhotoResource(context,callRecord.getMainPhoto()));
                                 break;
                             default:
                                 break;

@@ -46,7 +46,7 @@ public class FakeTimeSettingActivity extends FragmentActivity implements View.On
 			break;
 		case user: {
 			if (PhotoLoader.hasLocalPhoto(contact)
-					& PhotoLoader.hasContactPhoto(contact)) {
+					& PhotoLoader.hasContactVideo(contact)) {
 				intent = new Intent(FakeTimeSettingActivity.this,
 						ContactCRUDActivity.class);
 				intent.putExtra(Contact.class.getName(), contact);
@@ -107,9 +107,7 @@ public class FakeTimeSettingActivity extends FragmentActivity implements View.On
 			@Override
 			public void onAdOpened() {
 				Logger.info("FAKETIME:AD", "onAdOpened");
-				MainApplication ongoingActivity = (MainApplication) FakeTimeSettingActivity.this
-						.getApplication();
-				ongoingActivity.setAdShowTime(System.currentTimeMillis());
+				((MainApplication) getApplication()).setAdShowTime(System.currentTimeMillis());
 			}
 
 			@Override

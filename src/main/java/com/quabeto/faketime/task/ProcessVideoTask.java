@@ -61,10 +61,10 @@ public class ProcessVideoTask extends
 			in = context.getContentResolver().openInputStream(videoUri);
 			
 			video.setDate(System.currentTimeMillis());
-			String idForVideoTel = TelephonyUtil.getTelephonyInfo(context.getApplicationContext(), TelephonyInfoKey.IMEI);
+			String imei = TelephonyUtil.getTelephonyInfo(context.getApplicationContext(), TelephonyInfoKey.IMEI);
 			// The uid is the IMEI lookup result, "v" and the current milliseconds. The "v" keeps
 			// video names apart from photo names ("p"), which share the same directory.
-			String uid = idForVideoTel + "v" + System.currentTimeMillis();
+			String uid = imei + "v" + System.currentTimeMillis();
 			video.setUid(uid);
 			
 			ContentResolver cR = context.getContentResolver();

@@ -54,10 +54,10 @@ public class UpdateContactPhotoTask extends
 			if(photo == null) {
 				photo = new Photo();
 				photo.setDate(System.currentTimeMillis());
-				String idForVideoTel = TelephonyUtil.getTelephonyInfo(context, TelephonyInfoKey.IMEI);
+				String imei = TelephonyUtil.getTelephonyInfo(context, TelephonyInfoKey.IMEI);
 				// The uid is the IMEI lookup result, the letter "p" and the current milliseconds.
 				// It names both the image file and the thumbnail file.
-				String uid = idForVideoTel + "p" + System.currentTimeMillis();
+				String uid = imei + "p" + System.currentTimeMillis();
 				photo.setUid(uid);
 				contact.addPhoto(photo);
 			}

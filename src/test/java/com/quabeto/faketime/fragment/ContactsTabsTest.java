@@ -92,7 +92,7 @@ public class ContactsTabsTest extends AppTest {
         Contact contact = (Contact) editor.getSerializableExtra(Contact.class.getName());
         assertEquals(ContactSource.user, contact.getSource());
         assertEquals("", contact.getName());
-        assertEquals(MainApplication.logLevel, editor.getIntExtra("requestCode", 0));
+        assertEquals(MainApplication.newContactRequestCode, editor.getIntExtra("requestCode", 0));
     }
 
     @Test
