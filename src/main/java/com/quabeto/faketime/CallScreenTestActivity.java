@@ -24,7 +24,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -78,7 +77,7 @@ public class CallScreenTestActivity extends Activity implements OnClickListener 
 		}
 
 		@Override
-		public void surfaceChanged(SurfaceHolder surfaceHolder, int paramInt1, int paramInt2, int paramInt3) {
+		public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 			Logger.log("FACETIME", "surfaceChanged");
 			if (holder.getSurface() == null || camera == null) {
 				return;
@@ -87,7 +86,7 @@ public class CallScreenTestActivity extends Activity implements OnClickListener 
 				// The preview has to be stopped before the display is reattached to the resized
 				// surface.
 				this.camera.stopPreview();
-			} catch (Exception localException1) {
+			} catch (Exception ex) {
 				// the preview may not have been running yet
 			}
 			try {
@@ -216,8 +215,6 @@ public class CallScreenTestActivity extends Activity implements OnClickListener 
 		try {
 			camera = Camera.open(FaceTimeCallScreenActivity.frontCameraId());
 			Camera.Parameters param = camera.getParameters();
-			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
-					.getDefaultDisplay();
 			int rotateAngle = 90;
 			// The orientation is fixed at 90 degrees, whatever the display rotation is.
 			camera.setDisplayOrientation(rotateAngle);
@@ -281,7 +278,7 @@ public class CallScreenTestActivity extends Activity implements OnClickListener 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) videoView
+					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoView
 							.getLayoutParams();
 
 					// Each finger lift toggles the state. Both layouts fill the parent and differ
@@ -347,7 +344,7 @@ public class CallScreenTestActivity extends Activity implements OnClickListener 
 						}
 					}
 				} else {
-					RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) videoView
+					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoView
 							.getLayoutParams();
 					if ("0".equals(videoRotation) || "180".equals(videoRotation)) {
 						if (currentOrientation == Surface.ROTATION_0) {
@@ -415,7 +412,7 @@ public class CallScreenTestActivity extends Activity implements OnClickListener 
 						}
 					}
 				} else {
-					RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) videoView
+					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoView
 							.getLayoutParams();
 					if ("0".equals(videoRotation) || "180".equals(videoRotation)) {
 						if (currentOrientation == Surface.ROTATION_0) {
@@ -490,15 +487,14 @@ public class CallScreenTestActivity extends Activity implements OnClickListener 
 		case R.id.imageViewCamera:
 			try {
 				takePhoto();
-				// A duration of 1 equals Toast.LENGTH_LONG.
-				Toast.makeText(getApplicationContext(), "Coming soon", 1).show();
+				Toast.makeText(getApplicationContext(), "Coming soon", Toast.LENGTH_LONG).show();
 			} catch (Exception ex) {
-				Toast.makeText(getApplicationContext(), "Save failed " + ex.getMessage(), 1).show();
+				Toast.makeText(getApplicationContext(), "Save failed " + ex.getMessage(), Toast.LENGTH_LONG).show();
 				Logger.log("FACETIME", "Sav failed!", ex);
 			}
 			break;
 		case R.id.imageViewMic:
-			Toast.makeText(getApplicationContext(), "Coming soon", 1).show();
+			Toast.makeText(getApplicationContext(), "Coming soon", Toast.LENGTH_LONG).show();
 			break;
 
 		default:

@@ -21,7 +21,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -80,7 +79,7 @@ public class FaceTimeCallScreenActivity extends Activity implements MediaPlayer.
                 
                 // METADATA_KEY_VIDEO_ROTATION exists from API 17 on, so below that the layout from
                 // XML is kept as is.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     AssetFileDescriptor afd = this.getResources().openRawResourceFd(videoItem.getMainVideo().getRaw());
                     
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -106,7 +105,7 @@ public class FaceTimeCallScreenActivity extends Activity implements MediaPlayer.
                         }
                     } else {
 
-                        RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) videoView.getLayoutParams();
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
                         
                         // Unrotated video: in ROTATION_0 it is just centred; in any other display
                         // rotation it is also pinned to all four parent edges.
@@ -145,7 +144,7 @@ public class FaceTimeCallScreenActivity extends Activity implements MediaPlayer.
             case drm : {
                 uri = Uri.parse(videoItem.getMainVideo().getFilePath());
                 
-                if (Build.VERSION.SDK_INT >= 17) {                
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {                
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(this, uri);
                     int rotation = this.getWindowManager().getDefaultDisplay().getRotation();
@@ -159,7 +158,7 @@ public class FaceTimeCallScreenActivity extends Activity implements MediaPlayer.
 
                         }
                     } else {
-                        RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) videoView.getLayoutParams();
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
                         if ("0".equals(rotationFromVideo) || "180".equals(rotationFromVideo)) {
                             if (rotation == Surface.ROTATION_0 ) {
                                 layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -236,7 +235,7 @@ public class FaceTimeCallScreenActivity extends Activity implements MediaPlayer.
             public boolean onTouch(View v, MotionEvent event) {
                 // The layout toggles only when the finger lifts, so a single tap flips it once.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) videoView.getLayoutParams();
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
                 
                     // videoFullScreen starts true, so the first tap gives the centred-only layout.
                     videoFullScreen = ! videoFullScreen;
@@ -391,10 +390,6 @@ public class FaceTimeCallScreenActivity extends Activity implements MediaPlayer.
             camera = Camera.open(frontCameraId());
             
             Camera.Parameters parameters = camera.getParameters();
-            
-            final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-            
-            windowManager.getDefaultDisplay();            
             
             // Fixed at 90 degrees whatever the current display rotation.
             camera.setDisplayOrientation(90);

@@ -146,8 +146,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 		// Any failure here, including a missing TextView, is only logged. The version label then
 		// keeps whatever the layout gave it.
 		try {
-			PackageInfo pInfo = null;
-			pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+			PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
 			((TextView) view.findViewById(R.id.softwareVersion)).setText(pInfo.versionName);
 		} catch (Exception e) {
 			Logger.logError("FAKETIME:NavMenu", 

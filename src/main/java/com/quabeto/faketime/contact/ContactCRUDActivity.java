@@ -23,6 +23,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.quabeto.faketime.AnalyticsTrackers;
 import com.quabeto.faketime.MainApplication;
@@ -74,19 +75,18 @@ public class ContactCRUDActivity extends Activity implements MediaPlayer.OnCompl
 			public void onAdFailedToLoad(int errorCode) {
 				adFailed = true;
 				String errorStr = "";
-				// Codes 0 to 3 follow the AdMob request error constants; any other code is logged
-				// with an empty name.
+				// Any other code is logged with an empty name.
 				switch (errorCode) {
-				case 0:
+				case AdRequest.ERROR_CODE_INTERNAL_ERROR:
 					errorStr = "ERROR_CODE_INTERNAL_ERROR";
 					break;
-				case 1:
+				case AdRequest.ERROR_CODE_INVALID_REQUEST:
 					errorStr = "ERROR_CODE_INVALID_REQUEST";
 					break;
-				case 2:
+				case AdRequest.ERROR_CODE_NETWORK_ERROR:
 					errorStr = "ERROR_CODE_NETWORK_ERROR";
 					break;
-				case 3:
+				case AdRequest.ERROR_CODE_NO_FILL:
 					errorStr = "ERROR_CODE_NO_FILL";
 					break;
 				}
@@ -430,7 +430,7 @@ public class ContactCRUDActivity extends Activity implements MediaPlayer.OnCompl
 
 					@Override
 				  protected void onPostExecute(String o) {
-						dismissProgress((String) o);
+						dismissProgress(o);
 					}
 				};
 
@@ -467,7 +467,7 @@ public class ContactCRUDActivity extends Activity implements MediaPlayer.OnCompl
 
 					@Override
 					public void onPostExecute(String output) {
-						dismissProgress((String) output);
+						dismissProgress(output);
 					}
 				}.execute(data);
 			}

@@ -30,7 +30,7 @@ public class ContactsTabsFragment extends Fragment implements ViewPager.OnPageCh
 	ViewPager pager;
 	View addButton;
 	String[] tabTitles;
-	com.quabeto.faketime.database.ContactDatabase storage;
+	ContactDatabase storage;
 	boolean screenMoreShown;	
 	int currentPage;
 
@@ -56,7 +56,7 @@ public class ContactsTabsFragment extends Fragment implements ViewPager.OnPageCh
 		// Page 0 shows the add button only while fewer than 3 user contacts exist, e.g. 2 shows it
 		// and 3 hides it. Page 1 always hides it. storage must be assigned before this runs.
 		if(currentPage == 0){
-			int userContacts = storage.queryContacts(com.quabeto.faketime.database.ContactDatabase.ContactSource.user, null).size();
+			int userContacts = storage.queryContacts(ContactDatabase.ContactSource.user, null).size();
 			addButton.setVisibility(userContacts < 3? View.VISIBLE: View.INVISIBLE);
 		}
 		else if (currentPage == 1) {

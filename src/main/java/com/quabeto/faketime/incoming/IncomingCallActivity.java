@@ -91,10 +91,6 @@ public class IncomingCallActivity extends FragmentActivity {
 		
 		AnalyticsTrackers.sendScreenView(getString(R.string.analytic_screen_incoming_call) );
 		
-		if (callRecord.getSource().equals(ContactDatabase.ContactSource.asset)) {
-			String track = fakeCallType +":" + callRecord.getUid();
-		}
-		
 		AnalyticsTrackers.sendEvent(getString(R.string.analytic_screen_incoming_call)
 									,getString(R.string.analytic_category_app_theme_call)
 									,theme.name

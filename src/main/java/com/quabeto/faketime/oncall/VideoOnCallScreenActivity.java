@@ -30,7 +30,7 @@ public class VideoOnCallScreenActivity extends BaseOnCallActivity implements
 		case asset: {
 			videoUri = Uri.parse("android.resource://" + getPackageName() + "/"
 					+ contact.getMainVideo().getRaw());
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				AssetFileDescriptor afd = getResources().openRawResourceFd(
 						contact.getMainVideo().getRaw());
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -97,7 +97,7 @@ public class VideoOnCallScreenActivity extends BaseOnCallActivity implements
 		case drm: {
 			videoUri = Uri.parse(contact.getMainVideo().getFilePath());
 
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				retriever.setDataSource(this, videoUri);
 				Display display = getWindowManager().getDefaultDisplay();
@@ -108,13 +108,13 @@ public class VideoOnCallScreenActivity extends BaseOnCallActivity implements
 				if (savedInstanceState == null) {
 					if ("0".equals(orientationMetadata)
 							|| "180".equals(orientationMetadata)) {
-						if (rotation == android.view.Surface.ROTATION_90
-								| rotation == android.view.Surface.ROTATION_270) {
+						if (rotation == Surface.ROTATION_90
+								| rotation == Surface.ROTATION_270) {
 						} else {
 						}
 					} else {
-						if (rotation == android.view.Surface.ROTATION_90
-								| rotation == android.view.Surface.ROTATION_270) {
+						if (rotation == Surface.ROTATION_90
+								| rotation == Surface.ROTATION_270) {
 						} else {
 						}
 					}
@@ -142,8 +142,8 @@ public class VideoOnCallScreenActivity extends BaseOnCallActivity implements
 						}
 						videoView.setLayoutParams(params);
 					} else {
-						if (rotation == android.view.Surface.ROTATION_90
-								| rotation == android.view.Surface.ROTATION_270) {
+						if (rotation == Surface.ROTATION_90
+								| rotation == Surface.ROTATION_270) {
 							params = new RelativeLayout.LayoutParams(
 									RelativeLayout.LayoutParams.MATCH_PARENT,
 									RelativeLayout.LayoutParams.MATCH_PARENT);

@@ -141,7 +141,6 @@ public class ProcessVideoTask extends
 	 */
 	public boolean isSizeValid(Intent intent){
 		
-		Uri selectedVideo = intent.getData();
 		videoSize = getVideoSize(intent);
 		Logger.debug(TAG, "selected video size " + videoSize);
 		

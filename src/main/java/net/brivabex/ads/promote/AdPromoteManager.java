@@ -8,6 +8,7 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -103,8 +104,7 @@ public class AdPromoteManager  {
                     data.put("ads",packages);
                 }
             }
-            // method 1 is a POST request
-            JsonRequest request = new JsonRequest(state.context,1,url, data,new Response.Listener<JSONObject>() {
+            JsonRequest request = new JsonRequest(state.context,Request.Method.POST,url, data,new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Logger.log("HD","ads response<"+response);
