@@ -118,7 +118,7 @@ public class MainActivity extends FragmentActivity
     private void checkForUpdate() {
         String url = ServerUrls.buildUpdateUrl(this);
         int days = getResources().getInteger(R.integer.checkForUpdate$day);
-        long last = ContactDatabase.getCheckUpdatePeriod(this);
+        long last = ContactDatabase.getLastUpdateCheck(this);
         Logger.debug("FAKETIME", "Check " + url + "\n last checked " + new Date(last));
 
         // The day count is converted to milliseconds. For example, 3 days gives a threshold of
@@ -153,7 +153,7 @@ public class MainActivity extends FragmentActivity
                     // The timestamp is stored only when the response has an "application" object.
                     // An empty response or an error leaves it unchanged, so the check runs again
                     // on the next launch.
-                    ContactDatabase.setCheckUpdatePeriod(getApplicationContext(), System.currentTimeMillis());
+                    ContactDatabase.setLastUpdateCheck(getApplicationContext(), System.currentTimeMillis());
                     String lang = Locale.getDefault().getLanguage();
                     String googlePlayUrl = getString(R.string.google_play_app_detail) + getPackageName() + "&hl=" + lang;
                     AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);

@@ -42,11 +42,11 @@ public class MainApplication extends Application implements UpdateRequestQueue {
      * falls back to the first theme. If the title array is empty, get(0) throws.
      */
     public CallTheme findThemeFor(Contact contact) {
-        String them = contact.getThemeApp().trim();
+        String themeApp = contact.getThemeApp().trim();
         if (themes == null)
             themes = loadThemes();
         for (CallTheme theme : themes) {
-            if (them.equalsIgnoreCase(theme.name.trim()))
+            if (themeApp.equalsIgnoreCase(theme.name.trim()))
                 return theme;
         }
         return themes.get(0);

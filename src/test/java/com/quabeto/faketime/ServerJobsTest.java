@@ -68,7 +68,7 @@ public class ServerJobsTest extends AppTest {
             assertEquals("market://details?id=com.quabeto.faketime", startedUri(main));
             assertFalse(dialog.isShowing());
 
-            long checked = ContactDatabase.getCheckUpdatePeriod(app());
+            long checked = ContactDatabase.getLastUpdateCheck(app());
             assertTrue(checked > 0);
             AtomicInteger finished = finishedRequests("check_for_update");
             Robolectric.buildActivity(MainActivity.class).setup();
@@ -103,7 +103,7 @@ public class ServerJobsTest extends AppTest {
     public void serverDownShowsNothingAndTheNextLaunchChecksAgain() throws Exception {
         openMainChecked();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(0, ContactDatabase.getCheckUpdatePeriod(app()));
+        assertEquals(0, ContactDatabase.getLastUpdateCheck(app()));
 
         try (StubServer server = new StubServer()) {
             openMainChecked();

@@ -95,7 +95,7 @@ public class ContactDatabase extends ContextSQLiteHelper {
 				.putInt("pref_time", milis).commit();
 	}
 
-	public static void setCheckUpdatePeriod(Context context, long time) {
+	public static void setLastUpdateCheck(Context context, long time) {
 		PreferenceManager
 				.getDefaultSharedPreferences(context)
 				.edit()
@@ -342,7 +342,7 @@ public class ContactDatabase extends ContextSQLiteHelper {
 				.getBoolean("pref_walk", false);
 	}
 
-	public static long getCheckUpdatePeriod(Context context) {
+	public static long getLastUpdateCheck(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getLong(
 				"pref_checkupdate_period", 0);
 	}
